@@ -209,9 +209,9 @@ public class ApiClient {
  }
 
  /**
-  * Checked exceptions such as Failure pass through without being declared here.
+  * Failure is declared; other checked exceptions pass through without being declared here.
   */
- public JSONObject call(String action,Map values,JSONObject json){
+ public JSONObject call(String action,Map values,JSONObject json) throws Failure{
   try{
    return (JSONObject)StartupReady.call(this,action,values,json);
   }catch(Throwable e){throw rethrow(e);}

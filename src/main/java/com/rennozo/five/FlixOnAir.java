@@ -42,7 +42,7 @@ final class FlixOnAir {
 	static List<JSONObject> unique(List<JSONObject> source) { List<JSONObject> out = new ArrayList<>(); Set<String> seen = new HashSet<>(); for (JSONObject row : source) { String key = Flix26.norm(name(Content.name(row))); if (!key.isEmpty() && seen.add(key)) { out.add(row); if (out.size() == 6) break; } } return out; }
 	static void load(FlixHome home, List<Card> cards) {
 		// The cache is keyed by API scope plus the ordered, comma-joined live ids of the cards.
-		if (cards.isEmpty()) return; Activity activity = home.activity; Flix26.State state = Flix26.state(activity); String scope = String.valueOf(Flix26.invoke(home.api, "scope"));
+		if (cards.isEmpty()) return; Activity activity = home.a; Flix26.State state = Flix26.state(activity); String scope = String.valueOf(Flix26.invoke(home.api, "scope"));
 		StringBuilder ids = new StringBuilder(); for (Card card : cards) { if (ids.length() > 0) ids.append(','); ids.append(Content.id(card.item, "live")); } String guideIds = ids.toString();
 		// On a cache hit the cached data is shown at once. A new request goes out only if none is
 		// pending and the cache window has passed.

@@ -759,7 +759,7 @@ public final class MainActivity extends Activity {
                     JSONObject item = record.optJSONObject("item"); String kind = record.optString("kind"); LinearLayout card = poster(item, kind); card.getChildAt(1).setVisibility(View.GONE);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Ui.px(this, 120f), Ui.px(this, 188f)); params.rightMargin = Ui.px(this, 32f); line.addView(card, params);
                     card.setOnClickListener(v -> startPlayer(item, kind, record.optLong("position"), null));
-                    card.setOnFocusChangeListener((view, focused) -> focusHero(appName, item, logo, description, record, rating, meta, kind, image, view, focused)); count++;
+                    card.setOnFocusChangeListener(new MainActivityFocusListener(this, appName, item, logo, description, record, rating, meta, kind, image)); count++;
                     // The first card fills the hero at once, and the sequence is bumped so that a
                     // pending detail lookup from an earlier card cannot overwrite it.
                     if (count == 1) { heroSequence++; appName.setText(item.optString("name")); appName.setVisibility(View.VISIBLE); logo.setVisibility(View.GONE); description.setText("Você parou em " + time(record.optLong("position")) + "."); rating.setText(""); meta.setText(""); Ui.heroImage(image, MediaData.backdrop(item, item)); }
@@ -799,7 +799,7 @@ public final class MainActivity extends Activity {
         refresh.run(); String message = config.optString("message"); if (!message.isEmpty()) { TextView warning = Ui.tvText(this, message, 16f, 0xFFFFFFFF); warning.setMaxLines(1); warning.setEllipsize(TextUtils.TruncateAt.END); slide.addView(warning, Ui.place(this, 850f, 25f, 84f, 348f)); } Premium.home(this);
     }
 
-    private void focusHero(TextView titleView, JSONObject item, ImageView logo, TextView plotDisplay, JSONObject record, TextView ratingDisplay, TextView metaDisplay, String kind, ImageView image, View focusedView, boolean focused) {
+    void focusHero(TextView titleView, JSONObject item, ImageView logo, TextView plotDisplay, JSONObject record, TextView ratingDisplay, TextView metaDisplay, String kind, ImageView image, View focusedView, boolean focused) {
         focusedView.animate().scaleX(focused ? 1.16f : 1f).scaleY(focused ? 1.16f : 1f).setDuration(100).start();
         if (!focused) return; heroSequence++;
         titleView.setText(item.optString("name")); titleView.setVisibility(View.VISIBLE); logo.setVisibility(View.GONE); plotDisplay.setText("Você parou em " + time(record.optLong("position")) + ".");

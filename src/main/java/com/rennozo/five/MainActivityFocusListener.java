@@ -51,7 +51,7 @@ public final class MainActivityFocusListener implements android.view.View.OnFocu
     public final void onFocusChange(android.view.View view, boolean focused) {
         // Arguments follow the activity method's parameter order, captured fields first and the
         // view and focus flag last. Reordering here would silently pass the wrong views.
-        activity._lambda$drawHome$35$com_rennozo_five_MainActivity(
+        activity.focusHero(
             titleView,
             info,
             posterView,

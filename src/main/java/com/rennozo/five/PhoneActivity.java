@@ -81,7 +81,7 @@ public final class PhoneActivity extends Activity {
         LetterSize.attach(this);
         if (!DeviceLayout.phone(this)) {
             redirected = true;
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
             finish();
             return;
         }

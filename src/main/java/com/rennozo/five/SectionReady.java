@@ -696,14 +696,14 @@ public final class SectionReady {
         // Six placeholder cards on wide layouts, three otherwise.
         for (int index = 0; index < (layout.wide ? 6 : 3); index++) {
             View card = new View(activity);
-            card.setBackground(AccessPremium.bg(-14600118, -15390920, layout.p(12), -13613223));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, layout.p(layout.wide ? 230 : 150), 1);
-            params.rightMargin = layout.p(12);
+            card.setBackground(AccessPremium.bg(-14600118, -15390920, layout.dp(12), -13613223));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, layout.dp(layout.wide ? 230 : 150), 1);
+            params.rightMargin = layout.dp(12);
             row.addView(card, params);
         }
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true);
-        layout.add(layout.content, bar, -1, layout.p(6), 24);
+        layout.add(layout.content, bar, -1, layout.dp(6), 24);
         return true;
     }
 
