@@ -224,7 +224,7 @@ public class ApiClient {
  }
 
  public JSONObject startupOriginalCall(String action,Map<String,String> values,JSONObject json) throws Exception{
-  StringBuilder url=new StringBuilder("https://panel.example/five/api.php?action=")
+  StringBuilder url=new StringBuilder(System.getProperty("five.panel","https://panel.example/five/api.php")+"?action=")
    .append(URLEncoder.encode(action,"UTF-8"));
   // Only the config action carries the device id in the query string.
   if(action.equals("config")) url.append("&device_id=").append(device());

@@ -53,11 +53,11 @@ final class Branding {
     static boolean safeLogo(String url) {
         // Any exception while parsing or comparing yields false.
         try {
-            Uri value = Uri.parse(url), expected = Uri.parse("https://apps.brand-host.example/five");
+            Uri value = Uri.parse(url), expected = Uri.parse(System.getProperty("five.brand", "https://apps.brand-host.example/five"));
             // The port must equal the expected one; both are -1 when absent, so an explicit port
             // is rejected. User info and fragments are refused, and the path must be exactly the
             // expected path plus "/brand.php".
-            return "https".equals(value.getScheme())
+            return expected.getScheme().equals(value.getScheme())
                 && expected.getHost().equals(value.getHost())
                 && value.getPort() == expected.getPort()
                 && value.getUserInfo() == null

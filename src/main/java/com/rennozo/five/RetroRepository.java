@@ -129,7 +129,7 @@ public final class RetroRepository {
     public List<Game> update(String token) throws Exception {
         // Requires exactly 64 lowercase hex characters before any network request is made.
         if (token == null || !token.matches("[a-f0-9]{64}")) throw new IOException("Sessão ausente");
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/five/api.php?action=retro_catalog").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("five.retro", "https://api.example/five/api.php") + "?action=retro_catalog").openConnection();
         try {
             // O bearer token não deve ser reenviado por redirecionamentos.
             c.setInstanceFollowRedirects(false);
