@@ -81,8 +81,8 @@ public final class PanelStandIn {
                 byte[] raw = read(exchange.getRequestBody());
                 JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
                 String action = query.getOrDefault("action", "");
-                synchronized (this) { actions.add(action); }
                 Object[] reply = answer(action, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
+                synchronized (this) { actions.add(action + " " + reply[0]); }
                 send(exchange, (Integer) reply[0], "application/json", reply[1].toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/(live|movie|series|timeshift)/.+\\.[A-Za-z0-9]+")) {
                 String id = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\..*", "");
@@ -106,7 +106,7 @@ public final class PanelStandIn {
             case "device_status": case "device_profile_delete":
                 return ok(new JSONObject().put("profiles", new JSONArray()).put("config", config));
             case "login":
-                return refuse(401, "invalid_login", "Usuário ou senha não conferem com um acesso ativo neste painel.");
+                return refuse(403, "invalid_login", "Usuário ou senha não conferem com um acesso ativo neste painel.");
             case "profile_login":
                 return refuse(403, "profile_unavailable", "Este acesso não está liberado para este aparelho.");
             case "trial_claim":

@@ -1,0 +1,70 @@
+package com.rennozo.five;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rennozo.five.stubs.Host;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** Test helpers: find and press views by their text, and open the shell behind the licence check. */
+final class Screens {
+    static final String TOKEN = "7d2f9c4b8a1e6f30c5d9b2a7e4f1c8d36a0b5e9f2c7d4a1b8e3f6c9d2a5b8e1f";
+
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root.getContentDescription() != null && text.equals(root.getContentDescription().toString())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void press(Activity activity, String text) throws Exception {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in:\n" + Host.text(activity.getWindow().getDecorView()));
+        view.performClick();
+        Host.settle(800);
+    }
+
+    static List<EditText> fields(View root) {
+        List<EditText> out = new ArrayList<>();
+        if (root instanceof EditText && root.getVisibility() == View.VISIBLE) out.add((EditText) root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(fields(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    static String text(Activity activity) { return Host.text(activity.getWindow().getDecorView()); }
+
+    /**
+     * Puts a session in place, as a passing profile_login would, and opens the shell. The access
+     * poll is paused, so the refusing panel does not take the session back during the test.
+     */
+    static void shell(Activity activity) throws Exception {
+        ApiClient api = (ApiClient) field(activity, "api");
+        api.acceptSession(new JSONObject().put("token", TOKEN).put("base_url", Host.prepare(activity instanceof MainActivity).base())
+                .put("username", "teste").put("password", "senha").put("profile_id", 1).put("profile_name", "Ana").put("profile_revision", 1)
+                .put("user_info", new JSONObject().put("exp_date", System.currentTimeMillis() / 1000 + 30 * 86400)), "teste", "senha");
+        AccessManager access = (AccessManager) field(activity, "access");
+        access.pause();
+        ((AccessManager.Listener) field(access, "listener")).ready();
+        Host.settle(3000);
+        // The refused heartbeat counts as data that did not answer: go on with what loaded.
+        if (find(activity.getWindow().getDecorView(), "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
