@@ -104,12 +104,12 @@ public final class Evolution {
     }
 
     /**
-     * Accepts either the Activity itself or an object holding it in a field named "a"; otherwise
+     * Accepts either the Activity itself or an object holding it in a field named "activity"; otherwise
      * null.
      */
     private static Activity activity(Object target) {
         if (target instanceof Activity) return (Activity) target;
-        Object value = get(target, "a");
+        Object value = get(target, "activity");
         return value instanceof Activity ? (Activity) value : null;
     }
 
@@ -556,7 +556,7 @@ public final class Evolution {
                         .getDeclaredMethod("require", Activity.class, api.getClass(), JSONObject.class, String.class, Runnable.class);
                 require.setAccessible(true);
                 require.invoke(null, act, api, item, kind, (Runnable) () -> {
-                            try { invoke(act, "play", new Class[]{JSONObject.class, String.class}, item, kind); }
+                            try { if (act instanceof PhoneActivity) invoke(act, "play", new Class[]{JSONObject.class, String.class, Content.Channel.class}, item, kind, null); else invoke(act, "play", new Class[]{JSONObject.class, String.class}, item, kind); }
                             catch (Exception e) { toast(act, "Abra este canal pela lista de canais."); }
                         });
             }

@@ -139,7 +139,7 @@ public final class Flix26 {
     static void kids(Activity a) {
         // Only sets the pending flag; route turns it into kids mode when "Filmes" opens.
         state(a).pendingKids = true;
-        invoke(a, "openTab", "Filmes");
+        if (a instanceof PhoneActivity) invoke(a, "open", "vod"); else invoke(a, "openTab", "Filmes");
     }
 
     static void drop(View v) {
@@ -404,7 +404,7 @@ public final class Flix26 {
                                List<JSONObject> recommendations, JSONObject live) {
         // Returning false lets the caller fall back to its own home layout, including when
         // building fails.
-        Activity a = (Activity) field(home, "a");
+        Activity a = (Activity) field(home, "activity");
         if (!enabled(a)) return false;
         try {
             new FlixHome(a, (FrameLayout) field(home, "body"), (ApiClient) field(home, "api"),
@@ -416,7 +416,7 @@ public final class Flix26 {
 
     public static boolean catalogue(Object home, String title, String section, boolean kids,
                                     List<JSONObject> options, List<JSONObject> items) {
-        Activity a = (Activity) field(home, "a");
+        Activity a = (Activity) field(home, "activity");
         // Also runs with the theme off while kids mode is active.
         if (!enabled(a) && !state(a).kids) return false;
         try {
@@ -435,7 +435,7 @@ public final class Flix26 {
 
     public static void sports(Object home) {
         // Unlike the other screens, this one does not check whether the theme is enabled.
-        Activity a = (Activity) field(home, "a"); if (a == null) return;
+        Activity a = (Activity) field(home, "activity"); if (a == null) return;
         try { FlixSports.mount(home); shell(a); }
         catch (Exception e) { Log.e("Flix26", "Sports", e); }
     }
@@ -445,7 +445,7 @@ public final class Flix26 {
     }
 
     public static void detail(Object detail, JSONObject item, String type, JSONObject ready) {
-        Activity a = (Activity) field(detail, "a"); if (!enabled(a)) return;
+        Activity a = (Activity) field(detail, "activity"); if (!enabled(a)) return;
         try { FlixDetail.reflow(detail, item, type, ready); shell(a); }
         catch (Exception e) { Log.e("Flix26", "Detail layout", e); }
     }

@@ -31,7 +31,7 @@ final class FlixDetail {
                        JSONObject data,
                        String streamId,
                        JSONObject bookmark) {
-        Activity activity = (Activity) Flix26.field(screen, "a");
+        Activity activity = (Activity) Flix26.field(screen, "activity");
         FrameLayout body = (FrameLayout) Flix26.field(screen, "body");
         if (body == null || body.getChildCount() == 0 ||
                 !(body.getChildAt(0) instanceof FrameLayout)) return;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 final class FlixSportsDetails {
     static void show(Object app, JSONObject s, List<?> channels) {
-        Activity a = (Activity) Flix26.field(app,"a");
+        Activity a = (Activity) Flix26.field(app,"activity");
         // Only an explicit false from "valid" stops here. A null result from invoke lets the
         // dialog open.
         if (a == null || a.isFinishing() || Boolean.FALSE.equals(Flix26.invoke(app,"valid"))) return;

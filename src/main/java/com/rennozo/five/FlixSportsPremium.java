@@ -82,7 +82,7 @@ final class FlixSportsPremium {
     }
 
     static void mount(Object owner) {
-        Activity a = (Activity) Flix26.field(owner, "a"); FrameLayout s = (FrameLayout) Flix26.field(owner, "screen");
+        Activity a = (Activity) Flix26.field(owner, "activity"); FrameLayout s = (FrameLayout) Flix26.field(owner, "screen");
         // Reuses the live controller only when the tagged grid still holds a Games adapter and the
         // compact flag has not changed; otherwise the whole canvas is rebuilt. Without an activity
         // or a screen, nothing happens.

@@ -64,8 +64,8 @@ final class LivePlayback {
             JSONObject item = list.get(index);
             items.add(new AdaptivePlan.Variant(Content.id(item, "live"), Content.quality(item), index));
         }
-        // Profile setting first, then the shared option, then m3u8.
-        plan = new AdaptivePlan(items, new ProfilePrefs(context, api).prefs.getString("live_format", context.getSharedPreferences("five_options", Context.MODE_PRIVATE).getString("live_format", "m3u8")));
+        // Profile setting first, then the shared option, then ts, the default the settings show.
+        plan = new AdaptivePlan(items, new ProfilePrefs(context, api).prefs.getString("live_format", context.getSharedPreferences("five_options", Context.MODE_PRIVATE).getString("live_format", "ts")));
     }
 
     void start() { start("AUTO", "", ""); }

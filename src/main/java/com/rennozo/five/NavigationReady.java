@@ -139,7 +139,7 @@ public final class NavigationReady {
 
     public static void rows(Object s, List<?> movies, List<?> series) {
         try {
-            Activity a = (Activity) SectionReady.field(s, "a");
+            Activity a = (Activity) SectionReady.field(s, "activity");
             State st = create(a);
             st.movies = movies;
             st.series = series;
@@ -149,7 +149,7 @@ public final class NavigationReady {
 
     public static void ninja(Object s) {
         try {
-            Activity a = (Activity) SectionReady.field(s, "a");
+            Activity a = (Activity) SectionReady.field(s, "activity");
             State st = create(a);
             st.ninja = s;
             // If the home screen was already captured, capture again so the snapshot follows this

@@ -195,8 +195,8 @@ public final class Ninja {
     public static boolean home(
             Object cinema, List<JSONObject> movies, List<JSONObject> series,
             List<JSONObject> continueItems, JSONObject highlights) {
-        Object raw = field(cinema, "a");
-        // The object's field "a" must hold an Activity with this theme enabled, or nothing is
+        Object raw = field(cinema, "activity");
+        // The object's field "activity" must hold an Activity with this theme enabled, or nothing is
         // built.
         if (!(raw instanceof Activity) || !enabled((Activity) raw)) return false;
         try {
