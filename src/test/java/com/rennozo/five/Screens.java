@@ -20,7 +20,7 @@ final class Screens {
 
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
         if (root.getContentDescription() != null && text.equals(root.getContentDescription().toString())) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             View found = find(((ViewGroup) root).getChildAt(i), text);
@@ -30,8 +30,11 @@ final class Screens {
     }
 
     static void press(Activity activity, String text) throws Exception {
-        View view = find(activity.getWindow().getDecorView(), text);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null) view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in:\n" + Host.text(activity.getWindow().getDecorView()));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         Host.settle(800);
     }

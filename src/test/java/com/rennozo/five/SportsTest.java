@@ -1,0 +1,185 @@
+package com.rennozo.five;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.rennozo.five.stubs.Host;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Esportes, followed games and their alerts, and programme reminders, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class SportsTest {
+    MainActivity activity;
+    ApiClient api;
+
+    MainActivity sports() throws Exception {
+        activity = AccessTest.start();
+        Screens.shell(activity);
+        api = (ApiClient) Screens.field(activity, "api");
+        Screens.press(activity, "Esportes");
+        Host.settle(1500);
+        return activity;
+    }
+
+    ListView rows() throws Exception { return (ListView) Screens.field(Screens.field(activity, "sportsScreen"), "rows"); }
+
+    boolean star() throws Exception {
+        return Host.text(rows().getAdapter().getView(0, null, rows())).contains("★ Norte EC");
+    }
+
+    static int alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test public void listsTodayTomorrowNbaAndUfc() throws Exception {
+        sports();
+        assertTrue(Screens.text(activity).contains("Aurora FC"));
+        for (String[] tab : new String[][]{{"Amanhã", "Norte EC"}, {"NBA", "Lakers"}, {"UFC", "UFC Noite de Lutas"}}) {
+            Screens.press(activity, tab[0]);
+            Host.settle(1500);
+            assertTrue(tab[0] + ":\n" + Screens.text(activity), Screens.text(activity).contains(tab[1]));
+        }
+    }
+
+    @Test public void tappingAGameOpensItsChannelsAndAChannelPlays() throws Exception {
+        sports();
+        rows().performItemClick(null, 0, 0);
+        Host.settle(2000);
+        String picker = AccessTest.dialog();
+        assertTrue(picker, picker.contains("Arena Esportes"));
+        Screens.press(activity, "Arena Esportes");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test public void longPressFollowsAndSchedulesThenUnfollowsAndCancels() throws Exception {
+        sports();
+        Screens.press(activity, "Amanhã");
+        Host.settle(1500);
+        int before = alarms();
+        rows().getOnItemLongClickListener().onItemLongClick(rows(), null, 0, 0);
+        Host.settle(500);
+        assertTrue(star());
+        assertEquals(before + 1, alarms());
+        rows().getOnItemLongClickListener().onItemLongClick(rows(), null, 0, 0);
+        Host.settle(500);
+        assertFalse(star());
+        assertEquals(before, alarms());
+    }
+
+    @Test public void settingsTurnAlertsAndTrackingOnAndOffAndUnfollow() throws Exception {
+        sports();
+        rows().getOnItemLongClickListener().onItemLongClick(rows(), null, 0, 0);
+        Host.settle(300);
+        SportsAlerts.settings(activity, api);
+        Host.settle(300);
+        assertTrue(AccessTest.dialog().contains("Avisos: ligados") && AccessTest.dialog().contains("Aurora FC x Norte EC"));
+        pressInDialog("Acompanhar em segundo plano: não");
+        assertTrue(SportsAlerts.prefs(activity, api).getBoolean("tracking", false));
+        assertEquals(SportsTrackingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        pressInDialog("Avisos: ligados");
+        assertFalse(SportsAlerts.enabled(activity, api));
+        pressInDialog("★ Aurora FC x Norte EC · deixar de acompanhar");
+        assertTrue(SportsAlerts.followed(activity, api).isEmpty());
+    }
+
+    @Test public void trackingPollsFollowedGamesAndTheNotificationOpensTheGame() throws Exception {
+        sports();
+        ListView rows = rows();
+        JSONObject game = new JSONObject(((JSONObject) rows.getAdapter().getItem(0)).toString()).put("state", "scheduled");
+        SportsAlerts.watch(activity, api, game, () -> {});
+        Robolectric.buildService(SportsTrackingService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && notifications().size() < 2; i++) Host.settle(100);
+        Notification alert = null;
+        for (Notification n : notifications()) if (SportsAlerts.CHANNEL.equals(n.getChannelId())) alert = n;
+        assertTrue(String.valueOf(alert == null ? null : alert.extras), alert != null && alert.extras.getString(Notification.EXTRA_TEXT).startsWith("Começou: Aurora FC x Norte EC"));
+        Intent open = shadowOf(alert.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class).get();
+        activity.onNewIntent(open);
+        Host.settle(2500);
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Arena Esportes"));
+    }
+
+    @Test public void guideReminderRingsWithChannelAndProgramme() throws Exception {
+        sports();
+        long start = System.currentTimeMillis() / 1000 + 3600;
+        GuideActions.show(activity, api, new JSONObject().put("name", "Rede Aurora HD").put("stream_id", 101),
+                new JSONObject().put("title", "Jornal da Noite"), start, start + 3600);
+        Screens.press(activity, "Lembrar");
+        AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(manager).peekNextScheduledAlarm();
+        assertEquals((start - 300) * 1000, alarm.getTriggerAtMs());
+        shadowOf(manager).fireAlarm(alarm);
+        Host.settle(300);
+        Notification reminder = notifications().get(notifications().size() - 1);
+        assertEquals("Jornal da Noite", reminder.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(reminder.extras.getString(Notification.EXTRA_TEXT).startsWith("Rede Aurora"));
+    }
+
+    @Test public void changesUnfollowedGamesAndMovedStarts() throws Exception {
+        JSONObject old = new JSONObject().put("id", "g").put("home", "A").put("away", "B").put("state", "live").put("score_home", "1").put("score_away", "0");
+        assertNull(SportsAlerts.change(old, new JSONObject(old.toString()).put("score_home", JSONObject.NULL), 0));
+        assertNull(SportsAlerts.change(old, new JSONObject(old.toString()).put("state", ""), 0));
+        assertNull(SportsAlerts.change(old, new JSONObject(old.toString()), 0));
+        assertEquals("A x B · 2 : 0", SportsAlerts.change(old, new JSONObject(old.toString()).put("score_home", "2"), 0));
+        assertEquals("Começou: A x B", SportsAlerts.change(new JSONObject(old.toString()).put("state", "scheduled"), old, 0));
+
+        sports();
+        PanelActions actions = new PanelActions();
+        SportsAlerts.pollNow(activity, api);
+        assertFalse(actions.since().contains("sports 200"));
+
+        long later = System.currentTimeMillis() / 1000 + 7200;
+        JSONObject game = new JSONObject().put("id", "f9").put("home", "A").put("away", "B").put("state", "scheduled").put("starts_at", later);
+        SportsAlerts.watch(activity, api, game, () -> {});
+        String first = UpcomingAlarmManager.id(api, game);
+        JSONObject moved = new JSONObject(game.toString()).put("starts_at", later + 1800);
+        SportsAlerts.update(activity, api, new JSONObject().put("items", new JSONArray().put(moved)), false);
+        android.content.SharedPreferences stored = activity.getSharedPreferences("five_sports_alarms", 0);
+        assertFalse(stored.contains(first));
+        assertEquals((later + 1800) * 1000 - SportsAlerts.LEAD, new JSONObject(stored.getString(UpcomingAlarmManager.id(api, moved), "{}")).getLong("at"));
+    }
+
+    /** The panel actions asked from here on. */
+    static final class PanelActions {
+        final int from;
+        PanelActions() throws Exception { from = Host.prepare(true).actions.size(); }
+        List<String> since() throws Exception { List<String> all = Host.prepare(true).actions; return all.subList(from, all.size()); }
+    }
+
+    static void pressInDialog(String label) throws Exception {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+            list.performItemClick(null, i, i);
+            Host.settle(300);
+            return;
+        }
+        throw new AssertionError("no " + label);
+    }
+}
