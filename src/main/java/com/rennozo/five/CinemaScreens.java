@@ -334,15 +334,17 @@ final class CinemaScreens {
         for (final HomeHighlights.Entry entry : seriesHighlights)
             if (featuredKind.equals(entry.kind)
                     && featuredId.equals(Content.id(entry.item, entry.kind))) selectedHighlight = entry;
-        // Fallback order is the remembered highlight, then the first movie, then the first series.
-        // With neither list filled, the buttons are disabled and the database message is shown
-        // instead of a plot.
+        // Fallback order is the remembered highlight, then the first of the user's highlight order
+        // ("Tipo do primeiro destaque"). With neither list filled, the buttons are disabled and
+        // the database message is shown instead of a plot.
+        final List<JSONObject> movieItems = new ArrayList<>(), seriesItems = new ArrayList<>();
+        for (final HomeHighlights.Entry entry : movieHighlights) movieItems.add(entry.item);
+        for (final HomeHighlights.Entry entry : seriesHighlights) seriesItems.add(entry.item);
+        final List<HomeHighlights.Entry> preferred = HomePreferences.highlights(activity, api, movieItems, seriesItems);
         if (selectedHighlight != null) {
             choose.accept(selectedHighlight);
-        } else if (!movieHighlights.isEmpty()) {
-            choose.accept(movieHighlights.get(0));
-        } else if (!seriesHighlights.isEmpty()) {
-            choose.accept(seriesHighlights.get(0));
+        } else if (!preferred.isEmpty()) {
+            choose.accept(preferred.get(0));
         } else {
             logo.setVisibility(View.GONE);
             watch.setEnabled(false);

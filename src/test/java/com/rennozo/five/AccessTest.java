@@ -20,9 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class AccessTest {
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity start() throws Exception {
         Host.prepare(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Host.settle(2000);
         return activity;
     }

@@ -34,7 +34,16 @@ final class Screens {
         View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
         if (view == null) view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in:\n" + Host.text(activity.getWindow().getDecorView()));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                Host.settle(800);
+                return;
+            }
+            if (child.isClickable()) { view = child; break; }
+        }
         view.performClick();
         Host.settle(800);
     }
@@ -52,7 +61,10 @@ final class Screens {
      * Puts a session in place, as a passing profile_login would, and opens the shell. The access
      * poll is paused, so the refusing panel does not take the session back during the test.
      */
-    static void shell(Activity activity) throws Exception {
+    static void shell(Activity activity) throws Exception { shell(activity, true); }
+
+    /** dismiss: go on past the startup overlay, as its "Usar dados disponíveis" does. */
+    static void shell(Activity activity, boolean dismiss) throws Exception {
         ApiClient api = (ApiClient) field(activity, "api");
         api.acceptSession(new JSONObject().put("token", TOKEN).put("base_url", Host.prepare(activity instanceof MainActivity).base())
                 .put("username", "teste").put("password", "senha").put("profile_id", 1).put("profile_name", "Ana").put("profile_revision", 1)
@@ -62,6 +74,15 @@ final class Screens {
         ((AccessManager.Listener) field(access, "listener")).ready();
         Host.settle(3000);
         // The refused heartbeat counts as data that did not answer: go on with what loaded.
+        if (dismiss && find(activity.getWindow().getDecorView(), "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
+    }
+
+    /** Opens a TV tab as the rail or the top menu does. */
+    static void tab(MainActivity activity, String name) throws Exception {
+        java.lang.reflect.Method open = MainActivity.class.getDeclaredMethod("openTab", String.class);
+        open.setAccessible(true);
+        open.invoke(activity, name);
+        Host.settle(2000);
         if (find(activity.getWindow().getDecorView(), "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
     }
 

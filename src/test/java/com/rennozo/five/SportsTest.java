@@ -175,7 +175,7 @@ public class SportsTest {
     static void pressInDialog(String label) throws Exception {
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        for (int i = 0; i < list.getCount(); i++) if (label.equals(String.valueOf(list.getItemAtPosition(i)))) {
+        for (int i = 0; i < list.getCount(); i++) if (String.valueOf(list.getItemAtPosition(i)).startsWith(label)) {
             list.performItemClick(null, i, i);
             Host.settle(300);
             return;

@@ -45,6 +45,7 @@ public final class PanelStandIn {
     public final JSONObject preferences = new JSONObject();
     public final JSONArray family = new JSONArray(), tickets = new JSONArray(), reports = new JSONArray();
     public final JSONObject evolution;
+    /** Each action asked with its reply's status, and each stream path served, in order. */
     public final List<String> actions = new ArrayList<>();
     private final HttpServer server;
     private byte[] wav;
@@ -88,6 +89,7 @@ public final class PanelStandIn {
                 String id = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\..*", "");
                 if (find(path.startsWith("/movie") ? "vod" : path.startsWith("/series") ? "episode" : "live", id) == null) send(exchange, 404, "text/plain", new byte[0]);
                 else send(exchange, 200, "audio/wav", wav());
+                synchronized (this) { actions.add(path); }
             } else send(exchange, 404, "text/plain", new byte[0]);
         } catch (Exception e) {
             send(exchange, 500, "application/json", ("{\"ok\":false,\"error\":\"stand_in\",\"message\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8));
