@@ -1,6 +1,7 @@
 package com.rennozo.five;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -75,6 +76,21 @@ final class Screens {
         Host.settle(3000);
         // The refused heartbeat counts as data that did not answer: go on with what loaded.
         if (dismiss && find(activity.getWindow().getDecorView(), "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
+    }
+
+    /**
+     * Starts the player from the intent its caller made, behind its licence check: the refusing
+     * panel's heartbeat would close it at once, so the test holds the heartbeat back.
+     */
+    static PlaybackActivity player(Intent intent) throws Exception {
+        org.robolectric.android.controller.ActivityController<PlaybackActivity> controller = org.robolectric.Robolectric.buildActivity(PlaybackActivity.class, intent);
+        PlaybackActivity player = controller.get();
+        Field heartbeat = PlaybackActivity.class.getDeclaredField("heartbeat");
+        heartbeat.setAccessible(true);
+        heartbeat.set(player, (Runnable) () -> {});
+        controller.setup();
+        Host.settle(1500);
+        return player;
     }
 
     /** Opens a TV tab as the rail or the top menu does. */

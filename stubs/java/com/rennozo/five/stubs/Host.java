@@ -55,6 +55,11 @@ public final class Host {
         }
     }
 
+    /** settle, for callers that declare no exception. */
+    public static void settleQuietly(long millis) {
+        try { settle(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
     /** The visible text of a view tree, one line a view. */
     public static String text(View view) {
         StringBuilder out = new StringBuilder();

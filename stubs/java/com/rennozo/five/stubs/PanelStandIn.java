@@ -260,7 +260,7 @@ public final class PanelStandIn {
             case "tickets":
                 return ok(new JSONObject().put("tickets", tickets));
             case "ticket_create": {
-                String id = "T" + (tickets.length() + 1);
+                int id = tickets.length() + 1;
                 tickets.put(new JSONObject().put("id", id).put("category", body.optString("category")).put("status", "aberto").put("message", body.optString("message")).put("reply", ""));
                 return ok(new JSONObject().put("ticket_id", id));
             }

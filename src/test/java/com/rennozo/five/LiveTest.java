@@ -1,0 +1,222 @@
+package com.rennozo.five;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.rennozo.five.stubs.Host;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Live TV and the player, behind the licence check, with the real ExoPlayer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class LiveTest {
+    MainActivity activity;
+    int from;
+
+    MainActivity canais() throws Exception {
+        activity = AccessTest.start();
+        Screens.shell(activity);
+        Screens.tab(activity, "Canais");
+        from = Host.prepare(true).actions.size();
+        return activity;
+    }
+
+    /** The panel actions and stream paths asked since canais(). */
+    List<String> asked() throws Exception {
+        List<String> all = Host.prepare(true).actions;
+        return all.subList(from, all.size());
+    }
+
+    PlaybackActivity full(String channel) throws Exception {
+        Screens.press(activity, channel);
+        Screens.press(activity, channel);
+        return Screens.player(shadowOf(activity).getNextStartedActivity());
+    }
+
+    static void key(android.app.Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Host.settleQuietly(800);
+    }
+
+    @Test public void canaisGroupsPreviewFullScreenAndQuality() throws Exception {
+        canais();
+        Screens.press(activity, "Todos os Canais");
+        String groups = Screens.text(activity);
+        assertTrue(groups, groups.contains("Favoritos") && groups.contains("Recentes") && groups.contains("Esportes"));
+        Screens.press(activity, "Esportes");
+        assertTrue(Screens.text(activity).contains("Bola TV") && !Screens.text(activity).contains("Canal Norte"));
+        Screens.press(activity, "Arena Esportes");
+        assertTrue(asked().toString(), asked().contains("/live/teste/senha/202.ts"));
+        Screens.press(activity, "⚙");
+        SportsTest.pressInDialog("HD");
+        assertTrue(asked().toString(), asked().contains("/live/teste/senha/201.ts"));
+        Screens.press(activity, "Arena Esportes");
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals("live", full.getStringExtra("kind"));
+    }
+
+    @Test public void guideDaysProgrammeAndCatchUp() throws Exception {
+        canais();
+        Screens.press(activity, "Rede Aurora");
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_YEAR, -1);
+        Screens.press(activity, String.format(java.util.Locale.US, "%02d\n", yesterday.get(java.util.Calendar.DAY_OF_MONTH)));
+        Host.settle(1000);
+        Screens.press(activity, "Jornal da Noite");
+        String programme = AccessTest.dialog();
+        assertTrue(programme, programme.contains("Jornal da Noite") && programme.contains("Assistir replay"));
+        Screens.press(activity, "Assistir replay");
+        Intent replay = shadowOf(activity).getNextStartedActivity();
+        assertEquals("catchup", replay.getStringExtra("kind"));
+        Screens.player(replay);
+        assertTrue(asked().toString(), asked().stream().anyMatch(p -> p.matches("/timeshift/teste/senha/60/.*/101\\.ts")));
+    }
+
+    @Test public void fullScreenZapPanelSearchStripAndTheRefusedHeartbeat() throws Exception {
+        canais();
+        PlaybackActivity player = full("Rede Aurora");
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.settle(500);
+        String strip = Screens.text(player);
+        assertTrue(strip + asked(), strip.contains("AO VIVO") && !strip.contains("Programação não informada\nA SEGUIR"));
+        Screens.press(player, "Próximo canal");
+        assertTrue(asked().toString(), asked().contains("/live/teste/senha/103.ts"));
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screens.press(player, "Canal anterior");
+        assertTrue(asked().toString(), asked().lastIndexOf("/live/teste/senha/101.ts") > asked().indexOf("/live/teste/senha/103.ts"));
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(Screens.text(player).contains("Canais ao vivo"));
+        Screens.press(player, "⌕  Buscar canais");
+        for (String letter : new String[]{"b", "o", "l", "a", "Done"}) Screens.press(player, letter);
+        String found = Screens.text(player);
+        assertTrue(found, found.contains("Bola TV") && !found.contains("Canal Norte"));
+
+        Screens.press(activity, "Rede Aurora");
+        PlaybackActivity refused = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Host.settle(1500);
+        assertTrue(refused.isFinishing());
+    }
+
+    static PhoneActivity phone() throws Exception {
+        Host.prepare(false);
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        Host.settle(2000);
+        Screens.shell(phone);
+        return phone;
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    public void phoneCanaisFamiliesPlayFavouriteAndCategory() throws Exception {
+        PhoneActivity phone = phone();
+        Screens.press(phone, "Canais");
+        Host.settle(1500);
+        assertTrue(Screens.text(phone), Screens.text(phone).contains("Rede Aurora") && Screens.text(phone).contains("Arena Esportes"));
+        Screens.press(phone, "Rede Aurora");
+        Intent play = shadowOf(phone).getNextStartedActivity();
+        assertEquals("live", play.getStringExtra("kind"));
+        android.widget.ListView list = (android.widget.ListView) Screens.field(phone, "channelList");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertTrue(((Content.History) Screens.field(phone, "history")).read("favorites").toString().contains("Rede Aurora"));
+        Screens.press(phone, "Categoria / busca");
+        SportsTest.pressInDialog("Esportes");
+        Host.settle(1000);
+        assertTrue(Screens.text(phone), Screens.text(phone).contains("Bola TV") && !Screens.text(phone).contains("Rede Aurora"));
+    }
+
+    @Test public void multiViewOpensFromThePlayerWithItsTiles() throws Exception {
+        canais();
+        PlaybackActivity player = full("Rede Aurora");
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screens.press(player, "Mais opções");
+        Screens.press(player, "Multitelas");
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(MultiViewActivity.class.getName(), next.getComponent().getClassName());
+        MultiViewActivity multi = Robolectric.buildActivity(MultiViewActivity.class, next).setup().get();
+        Host.settle(2000);
+        String tiles = Screens.text(multi);
+        // Each tile asks the panel for its access; the licence stand-in lists none, so tile 1 says so.
+        assertTrue(tiles, tiles.contains("1 · Acesso indisponível") && tiles.contains("2 · Escolha seu conteúdo"));
+        assertTrue(asked().contains("device_status 200"));
+    }
+
+    @Test public void miniPlayerAndBack() throws Exception {
+        canais();
+        PlaybackActivity player = full("Rede Aurora");
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screens.press(player, "Mais opções");
+        Screens.press(player, "Mini player");
+        assertTrue(PlaybackTools.isMini(player));
+        Screens.press(player, "Canal Norte");
+        assertTrue(asked().toString(), asked().contains("/live/teste/senha/103.ts"));
+        Screens.press(player, "Tela inteira");
+        assertTrue(!PlaybackTools.isMini(player));
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    public void phonePictureInPicture() throws Exception {
+        PhoneActivity phone = phone();
+        shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        Screens.press(phone, "Canais");
+        Host.settle(1500);
+        Screens.press(phone, "Rede Aurora");
+        PlaybackActivity player = Screens.player(shadowOf(phone).getNextStartedActivity());
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screens.press(player, "Mais opções");
+        Screens.press(player, "Janela flutuante do Android");
+        assertTrue(player.isInPictureInPictureMode());
+    }
+
+    static void answer(String value) throws Exception {
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Screens.fields(prompt.getWindow().getDecorView()).get(0).setText(value);
+        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(1000);
+    }
+
+    @Test public void playerExtrasSleepJumpAndTicket() throws Exception {
+        activity = AccessTest.start();
+        Screens.shell(activity);
+        Screens.press(activity, "▶ Assistir");
+        PlaybackActivity player = Screens.player(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.settle(1000);
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screens.press(player, "Mais opções");
+        SportsTest.pressInDialog("Ir para o tempo");
+        androidx.media3.exoplayer.ExoPlayer exo = (androidx.media3.exoplayer.ExoPlayer) Screens.field(player, "player");
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Screens.fields(prompt.getWindow().getDecorView()).get(0).setText("1:00");
+        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        // The stand-in's audio plays faster than real time here, so the seek is read at once.
+        assertEquals(60_000, exo.getCurrentPosition(), 500);
+
+        Screens.press(player, "Mais opções");
+        SportsTest.pressInDialog("Ajuda e meus chamados");
+        Host.settle(1000);
+        SportsTest.pressInDialog("Preciso de ajuda");
+        SportsTest.pressInDialog("Sem som");
+        answer("O áudio some depois de um minuto.");
+        assertEquals("sem_som", Host.prepare(true).tickets.getJSONObject(Host.prepare(true).tickets.length() - 1).getString("category"));
+
+        Screens.press(player, "Mais opções");
+        SportsTest.pressInDialog("Temporizador");
+        SportsTest.pressInDialog("15 minutos");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(1));
+        assertTrue(player.isFinishing());
+    }
+}
