@@ -9,6 +9,7 @@ import com.rennozo.five.stubs.Host;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class AccessTest {
+    @After public void close() { Screens.closeAll(); }
+
     static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     static MainActivity start() throws Exception {
         Host.prepare(true);
+        Screens.close(controller);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Host.settle(2000);
@@ -32,7 +36,7 @@ public class AccessTest {
 
     static String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : Host.text(dialog.getWindow().getDecorView());
+        return dialog == null || !dialog.isShowing() ? "" : Host.text(dialog.getWindow().getDecorView());
     }
 
     @Test public void activationShowsMacAndCodeAndKeepsWaiting() throws Exception {
@@ -62,7 +66,7 @@ public class AccessTest {
         Screens.press(activity, "Entrar pelo celular");
         Host.settle(1500);
         assertTrue(dialog(), dialog().matches("(?s).*Confira no celular: [0-9A-F]{8}\n.*"));
-        assertTrue(Host.prepare(true).actions.contains("pair_create 200"));
+        assertTrue(Host.panel().actions.contains("pair_create 200"));
     }
 
     @Test public void trialShowsTheRefusal() throws Exception {

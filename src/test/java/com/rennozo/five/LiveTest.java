@@ -14,6 +14,7 @@ import com.rennozo.five.stubs.Host;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class LiveTest {
+    @After public void close() { Screens.closeAll(); }
+
     MainActivity activity;
     int from;
 
@@ -31,20 +34,20 @@ public class LiveTest {
         activity = AccessTest.start();
         Screens.shell(activity);
         Screens.tab(activity, "Canais");
-        from = Host.prepare(true).actions.size();
+        from = Host.panel().actions.size();
         return activity;
     }
 
     /** The panel actions and stream paths asked since canais(). */
     List<String> asked() throws Exception {
-        List<String> all = Host.prepare(true).actions;
+        List<String> all = Host.panel().actions;
         return all.subList(from, all.size());
     }
 
     PlaybackActivity full(String channel) throws Exception {
         Screens.press(activity, channel);
         Screens.press(activity, channel);
-        return Screens.player(shadowOf(activity).getNextStartedActivity());
+        return Screens.player(Screens.started(activity, PlaybackActivity.class));
     }
 
     static void key(android.app.Activity activity, int code) {
@@ -66,7 +69,7 @@ public class LiveTest {
         SportsTest.pressInDialog("HD");
         assertTrue(asked().toString(), asked().contains("/live/teste/senha/201.ts"));
         Screens.press(activity, "Arena Esportes");
-        Intent full = shadowOf(activity).getNextStartedActivity();
+        Intent full = Screens.started(activity, PlaybackActivity.class);
         assertEquals("live", full.getStringExtra("kind"));
     }
 
@@ -81,7 +84,7 @@ public class LiveTest {
         String programme = AccessTest.dialog();
         assertTrue(programme, programme.contains("Jornal da Noite") && programme.contains("Assistir replay"));
         Screens.press(activity, "Assistir replay");
-        Intent replay = shadowOf(activity).getNextStartedActivity();
+        Intent replay = Screens.started(activity, PlaybackActivity.class);
         assertEquals("catchup", replay.getStringExtra("kind"));
         Screens.player(replay);
         assertTrue(asked().toString(), asked().stream().anyMatch(p -> p.matches("/timeshift/teste/senha/60/.*/101\\.ts")));
@@ -107,7 +110,7 @@ public class LiveTest {
         assertTrue(found, found.contains("Bola TV") && !found.contains("Canal Norte"));
 
         Screens.press(activity, "Rede Aurora");
-        PlaybackActivity refused = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PlaybackActivity refused = Robolectric.buildActivity(PlaybackActivity.class, Screens.started(activity, PlaybackActivity.class)).setup().get();
         Host.settle(1500);
         assertTrue(refused.isFinishing());
     }
@@ -127,7 +130,7 @@ public class LiveTest {
         Host.settle(1500);
         assertTrue(Screens.text(phone), Screens.text(phone).contains("Rede Aurora") && Screens.text(phone).contains("Arena Esportes"));
         Screens.press(phone, "Rede Aurora");
-        Intent play = shadowOf(phone).getNextStartedActivity();
+        Intent play = Screens.started(phone, PlaybackActivity.class);
         assertEquals("live", play.getStringExtra("kind"));
         android.widget.ListView list = (android.widget.ListView) Screens.field(phone, "channelList");
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -174,7 +177,7 @@ public class LiveTest {
         Screens.press(phone, "Canais");
         Host.settle(1500);
         Screens.press(phone, "Rede Aurora");
-        PlaybackActivity player = Screens.player(shadowOf(phone).getNextStartedActivity());
+        PlaybackActivity player = Screens.player(Screens.started(phone, PlaybackActivity.class));
         key(player, KeyEvent.KEYCODE_DPAD_CENTER);
         Screens.press(player, "Mais opções");
         Screens.press(player, "Janela flutuante do Android");
@@ -192,7 +195,7 @@ public class LiveTest {
         activity = AccessTest.start();
         Screens.shell(activity);
         Screens.press(activity, "▶ Assistir");
-        PlaybackActivity player = Screens.player(shadowOf(activity).getNextStartedActivity());
+        PlaybackActivity player = Screens.player(Screens.started(activity, PlaybackActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.settle(1000);
         key(player, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -211,7 +214,7 @@ public class LiveTest {
         SportsTest.pressInDialog("Preciso de ajuda");
         SportsTest.pressInDialog("Sem som");
         answer("O áudio some depois de um minuto.");
-        assertEquals("sem_som", Host.prepare(true).tickets.getJSONObject(Host.prepare(true).tickets.length() - 1).getString("category"));
+        assertEquals("sem_som", Host.panel().tickets.getJSONObject(Host.panel().tickets.length() - 1).getString("category"));
 
         Screens.press(player, "Mais opções");
         SportsTest.pressInDialog("Temporizador");

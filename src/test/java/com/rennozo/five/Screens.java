@@ -67,7 +67,7 @@ final class Screens {
     /** dismiss: go on past the startup overlay, as its "Usar dados disponíveis" does. */
     static void shell(Activity activity, boolean dismiss) throws Exception {
         ApiClient api = (ApiClient) field(activity, "api");
-        api.acceptSession(new JSONObject().put("token", TOKEN).put("base_url", Host.prepare(activity instanceof MainActivity).base())
+        api.acceptSession(new JSONObject().put("token", TOKEN).put("base_url", Host.panel().base())
                 .put("username", "teste").put("password", "senha").put("profile_id", 1).put("profile_name", "Ana").put("profile_revision", 1)
                 .put("user_info", new JSONObject().put("exp_date", System.currentTimeMillis() / 1000 + 30 * 86400)), "teste", "senha");
         AccessManager access = (AccessManager) field(activity, "access");
@@ -82,8 +82,32 @@ final class Screens {
      * Starts the player from the intent its caller made, behind its licence check: the refusing
      * panel's heartbeat would close it at once, so the test holds the heartbeat back.
      */
+    static org.robolectric.android.controller.ActivityController<PlaybackActivity> controller;
+
+    /** Closes an activity that a test opened, so that its players and threads stop with the test. */
+    static void close(org.robolectric.android.controller.ActivityController<?> opened) {
+        if (opened != null && !opened.get().isDestroyed()) opened.pause().stop().destroy();
+    }
+
+    /** After each test: the main activity and the player it opened. */
+    static void closeAll() {
+        close(controller);
+        close(AccessTest.controller);
+        controller = null;
+        AccessTest.controller = null;
+    }
+
+    /** The latest activity of that class that the given one started, or null. */
+    static Intent started(Activity from, Class<?> target) {
+        Intent found = null;
+        for (Intent next; (next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) found = next;
+        return found;
+    }
+
     static PlaybackActivity player(Intent intent) throws Exception {
-        org.robolectric.android.controller.ActivityController<PlaybackActivity> controller = org.robolectric.Robolectric.buildActivity(PlaybackActivity.class, intent);
+        close(controller);
+        controller = org.robolectric.Robolectric.buildActivity(PlaybackActivity.class, intent);
         PlaybackActivity player = controller.get();
         Field heartbeat = PlaybackActivity.class.getDeclaredField("heartbeat");
         heartbeat.setAccessible(true);

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SportsTest {
+    @After public void close() { Screens.closeAll(); }
+
     MainActivity activity;
     ApiClient api;
 
@@ -73,7 +76,7 @@ public class SportsTest {
         String picker = AccessTest.dialog();
         assertTrue(picker, picker.contains("Arena Esportes"));
         Screens.press(activity, "Arena Esportes");
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = Screens.started(activity, PlaybackActivity.class);
         assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
     }
 
@@ -168,8 +171,8 @@ public class SportsTest {
     /** The panel actions asked from here on. */
     static final class PanelActions {
         final int from;
-        PanelActions() throws Exception { from = Host.prepare(true).actions.size(); }
-        List<String> since() throws Exception { List<String> all = Host.prepare(true).actions; return all.subList(from, all.size()); }
+        PanelActions() throws Exception { from = Host.panel().actions.size(); }
+        List<String> since() throws Exception { List<String> all = Host.panel().actions; return all.subList(from, all.size()); }
     }
 
     static void pressInDialog(String label) throws Exception {

@@ -11,6 +11,7 @@ import com.rennozo.five.stubs.Host;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ThemeTest {
+    @After public void close() { Screens.closeAll(); }
+
     static MainActivity theme(String name) throws Exception {
         MainActivity activity = AccessTest.start();
         Screens.shell(activity);
@@ -53,6 +56,7 @@ public class ThemeTest {
 
     @Test public void ninjaHomeShowsTheLocalWeather() throws Exception {
         MainActivity ninja = theme("Ninja");
+        LocalWeather.clear(); // static: earlier tests in this sandbox may have left an entry
         AccessTest.controller.windowFocusChanged(true);
         Screens.tab(ninja, "Início");
         Host.settle(1500);
@@ -85,7 +89,7 @@ public class ThemeTest {
         live.setAccessible(true);
         live.invoke(null, phone, new JSONObject().put("stream_id", 101).put("name", "Rede Aurora HD"), "live");
         Host.settle(2000);
-        Intent started = shadowOf(phone).getNextStartedActivity();
+        Intent started = Screens.started(phone, PlaybackActivity.class);
         assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
     }
 
@@ -105,11 +109,11 @@ public class ThemeTest {
     @Test public void liveChannelPlaysWithTheFormatUnset() throws Exception {
         MainActivity activity = AccessTest.start();
         Screens.shell(activity);
-        int from = Host.prepare(true).actions.size();
+        int from = Host.panel().actions.size();
         Screens.tab(activity, "Canais");
         Screens.press(activity, "Rede Aurora");
         Host.settle(2000);
-        assertTrue(Host.prepare(true).actions.subList(from, Host.prepare(true).actions.size()).toString(),
-                Host.prepare(true).actions.subList(from, Host.prepare(true).actions.size()).stream().anyMatch(p -> p.matches("/live/teste/senha/10[12]\\.ts")));
+        assertTrue(Host.panel().actions.subList(from, Host.panel().actions.size()).toString(),
+                Host.panel().actions.subList(from, Host.panel().actions.size()).stream().anyMatch(p -> p.matches("/live/teste/senha/10[12]\\.ts")));
     }
 }

@@ -32,6 +32,7 @@ public final class Host {
     public static PanelStandIn prepare(boolean tv) throws Exception {
         KeyStoreStandIn.install();
         if (panel == null) panel = new PanelStandIn("stubs/panel/data.json");
+        else panel.reset();
         panel.point();
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,6 +47,9 @@ public final class Host {
         app.getSharedPreferences("five_options", Context.MODE_PRIVATE).edit().putString("layout", tv ? "tv" : "phone").putInt("layout_policy", 141).commit();
         return panel;
     }
+
+    /** The panel stand-in that prepare started. */
+    public static PanelStandIn panel() { return panel; }
 
     /** Lets the app's worker threads answer and runs what they post, for about the given time. */
     public static void settle(long millis) throws InterruptedException {

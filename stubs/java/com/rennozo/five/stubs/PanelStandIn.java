@@ -44,21 +44,29 @@ public final class PanelStandIn {
     public final Map<String, JSONObject> synced = new LinkedHashMap<>();
     public final JSONObject preferences = new JSONObject();
     public final JSONArray family = new JSONArray(), tickets = new JSONArray(), reports = new JSONArray();
-    public final JSONObject evolution;
+    public JSONObject evolution;
     /** Each action asked with its reply's status, and each stream path served, in order. */
     public final List<String> actions = new ArrayList<>();
     private final HttpServer server;
-    private byte[] wav;
 
     public PanelStandIn(String dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        reset();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "panel-stand-in"); t.setDaemon(true); return t; }));
+        server.start();
+    }
+
+    /** Forgets what the app stored and asked, as a new panel would. */
+    public synchronized void reset() throws Exception {
+        synced.clear();
+        for (JSONArray list : new JSONArray[]{family, tickets, reports}) while (list.length() > 0) list.remove(0);
+        for (java.util.Iterator<String> keys = preferences.keys(); keys.hasNext(); ) { keys.next(); keys.remove(); }
+        actions.clear();
         evolution = new JSONObject().put("home", new JSONObject().put("order", new JSONArray()).put("hidden", new JSONArray()).put("pins", new JSONArray()))
                 .put("followed", new JSONArray())
                 .put("notices", new JSONArray().put(new JSONObject().put("id", 1).put("title", "Bem-vindo").put("body", "Organize sua Home em Ajustes.").put("read", false)));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "panel-stand-in"); t.setDaemon(true); return t; }));
-        server.start();
     }
 
     /** http://127.0.0.1:port, the root of every URL this stand-in serves. */
@@ -88,8 +96,10 @@ public final class PanelStandIn {
             } else if (path.matches("/(live|movie|series|timeshift)/.+\\.[A-Za-z0-9]+")) {
                 String id = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\..*", "");
                 if (find(path.startsWith("/movie") ? "vod" : path.startsWith("/series") ? "episode" : "live", id) == null) send(exchange, 404, "text/plain", new byte[0]);
-                else send(exchange, 200, "audio/wav", wav());
-                synchronized (this) { actions.add(path); }
+                else {
+                    synchronized (this) { actions.add(path); }
+                    wav(exchange);
+                }
             } else send(exchange, 404, "text/plain", new byte[0]);
         } catch (Exception e) {
             send(exchange, 500, "application/json", ("{\"ok\":false,\"error\":\"stand_in\",\"message\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8));
@@ -416,16 +426,34 @@ public final class PanelStandIn {
         return f.format(new Date(seconds * 1000));
     }
 
-    /** Three minutes of a 440 Hz tone, 8 kHz mono 16-bit PCM in a WAV file. */
-    private synchronized byte[] wav() {
-        if (wav != null) return wav;
-        int rate = 8000, samples = rate * 180;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    /**
+     * Two hours of a 440 Hz tone, 8 kHz mono 16-bit PCM in a WAV file, made as it is sent, from
+     * the byte that a Range header asks for. The player reads it as it plays, so most of it is
+     * never made.
+     */
+    private static void wav(HttpExchange exchange) throws IOException {
+        int rate = 8000, samples = rate * 7200;
+        long size = 44L + samples * 2L, from = 0;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=[0-9]+-[0-9]*")) from = Math.min(size, Long.parseLong(range.substring(6, range.indexOf('-'))));
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 16384).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 6000));
-        return wav = b.array();
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (range != null) exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+        exchange.sendResponseHeaders(range != null ? 206 : 200, size - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            // Bytes from, to the end: the header's rest, then samples from the one that byte is in.
+            long first = Math.max(0, (from - 44) / 2);
+            int skip = (int) (from < 44 ? from : 44 + (from - 44) % 2);
+            for (long i = first; i < samples; i++) {
+                if (b.remaining() < 2) { out.write(b.array(), skip, b.position() - skip); b.clear(); skip = 0; }
+                b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 6000));
+            }
+            out.write(b.array(), skip, b.position() - skip);
+        }
     }
 
     private static Object[] ok(JSONObject reply) throws Exception { return new Object[]{200, reply.put("ok", true)}; }
