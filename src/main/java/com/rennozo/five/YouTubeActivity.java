@@ -26,7 +26,7 @@ import java.util.Collections;
 import org.json.JSONObject;
 
 public final class YouTubeActivity extends Activity {
-    static final String ORIGIN = "https://media.example";
+    static final String ORIGIN = System.getProperty("five.media", "https://media.example");
     static final String BASE = ORIGIN + "/five";
 
     FrameLayout root;
@@ -174,12 +174,18 @@ public final class YouTubeActivity extends Activity {
             && "/five/youtube/close".equals(Uri.parse(value).getPath());
     }
 
+    // Scheme, host and port of ORIGIN; the default https port may also be written out.
+    static boolean sameOrigin(Uri uri) {
+        Uri origin = Uri.parse(ORIGIN);
+        return origin.getScheme().equals(uri.getScheme()) && origin.getHost().equals(uri.getHost())
+            && (uri.getPort() == origin.getPort() || origin.getPort() == -1 && uri.getPort() == 443);
+    }
+
     // Pairing links are handed to an external browser.
     static boolean externalPair(String value) {
         if (value == null) return false;
         Uri uri = Uri.parse(value);
-        return "https".equals(uri.getScheme()) && "media.example".equals(uri.getHost())
-            && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null
+        return sameOrigin(uri) && uri.getUserInfo() == null
             && "/five/youtube/connect.php".equals(uri.getPath()) && uri.getFragment() == null
             && uri.getQuery() != null && uri.getQuery().matches("t=[a-f0-9]{48}");
     }
@@ -214,8 +220,7 @@ public final class YouTubeActivity extends Activity {
     static boolean own(String value) {
         if (value == null) return false;
         Uri uri = Uri.parse(value);
-        return "https".equals(uri.getScheme()) && "media.example".equals(uri.getHost())
-            && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null
+        return sameOrigin(uri) && uri.getUserInfo() == null
             && "/five/youtube/index.html".equals(uri.getPath());
     }
 

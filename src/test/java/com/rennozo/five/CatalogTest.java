@@ -166,4 +166,14 @@ public class CatalogTest {
         String titles = Screens.text(page);
         assertTrue(titles, titles.contains("Lúcia Prado") && titles.contains("Cartas ao Mar") && titles.contains("Cidade Alta"));
     }
+
+    @Test public void youTubeOpensThePageTheSettingPointsAt() throws Exception {
+        shell();
+        Screens.press(activity, "YouTube");
+        Intent open = Screens.started(activity, YouTubeActivity.class);
+        assertEquals(Screens.TOKEN, open.getStringExtra("session_token"));
+        YouTubeActivity page = Robolectric.buildActivity(YouTubeActivity.class, open).setup().get();
+        String url = shadowOf((android.webkit.WebView) Screens.field(page, "web")).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(Host.panel().base() + "/five/youtube/index.html?v=1.3.53&build=213"));
+    }
 }
