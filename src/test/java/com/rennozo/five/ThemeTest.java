@@ -59,7 +59,7 @@ public class ThemeTest {
         LocalWeather.clear(); // static: earlier tests in this sandbox may have left an entry
         AccessTest.controller.windowFocusChanged(true);
         Screens.tab(ninja, "Início");
-        Host.settle(1500);
+        for (int i = 0; i < 30 && !Screens.text(ninja).contains("27°C"); i++) Host.settle(200);
         assertTrue(Screens.text(ninja), Screens.text(ninja).contains("27°C  São Paulo"));
     }
 
