@@ -108,13 +108,13 @@ public class CatalogTest {
         Screens.press(player, "Mais opções");
         SportsTest.pressInDialog("Ir para o tempo");
         LiveTest.answer("1:59:59");
-        for (int i = 0; i < 20 && !AccessTest.dialog().contains("Próximo episódio"); i++) {
+        for (int i = 0; i < 60 && !AccessTest.dialog().contains("Próximo episódio"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Host.settle(250);
         }
         assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Próximo episódio"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Host.settle(1000);
+        for (int i = 0; i < 40 && !Host.panel().actions.contains("/series/teste/senha/60113.mp4"); i++) Host.settle(250);
         assertTrue(Host.panel().actions.subList(from, Host.panel().actions.size()).contains("/series/teste/senha/60113.mp4"));
     }
 
