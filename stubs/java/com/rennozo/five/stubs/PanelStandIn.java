@@ -48,9 +48,13 @@ public final class PanelStandIn {
     /** Each action asked with its reply's status, and each stream path served, in order. */
     public final List<String> actions = new ArrayList<>();
     private final HttpServer server;
+    private final String config;
+    /** What the update host serves as update.apk: the build's own resource package, an unsigned APK of this app. */
+    private static final java.nio.file.Path UPDATE = Paths.get("target/resources.ap_");
 
     public PanelStandIn(String dataFile) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        config = data.getJSONObject("config").toString();
         reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -61,6 +65,7 @@ public final class PanelStandIn {
     /** Forgets what the app stored and asked, as a new panel would. */
     public synchronized void reset() throws Exception {
         synced.clear();
+        data.put("config", new JSONObject(config));
         for (JSONArray list : new JSONArray[]{family, tickets, reports}) while (list.length() > 0) list.remove(0);
         for (java.util.Iterator<String> keys = preferences.keys(); keys.hasNext(); ) { keys.next(); keys.remove(); }
         actions.clear();
@@ -93,6 +98,10 @@ public final class PanelStandIn {
                 Object[] reply = answer(action, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
                 synchronized (this) { actions.add(action + " " + reply[0]); }
                 send(exchange, (Integer) reply[0], "application/json", reply[1].toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/five/brand.php") && query(exchange.getRequestURI().getRawQuery()).getOrDefault("file", "").matches("brand-[a-f0-9]{64}\\.png")) {
+                send(exchange, 200, "image/png", logo());
+            } else if (path.equals("/five/update.apk") && Files.isRegularFile(UPDATE)) {
+                send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(UPDATE));
             } else if (path.matches("/(live|movie|series|timeshift)/.+\\.[A-Za-z0-9]+")) {
                 String id = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\..*", "");
                 if (find(path.startsWith("/movie") ? "vod" : path.startsWith("/series") ? "episode" : "live", id) == null) send(exchange, 404, "text/plain", new byte[0]);
@@ -108,7 +117,7 @@ public final class PanelStandIn {
 
     private synchronized Object[] answer(String action, Map<String, String> q, JSONObject body, String auth) throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        JSONObject config = data.getJSONObject("config");
+        JSONObject config = branded(data.getJSONObject("config"));
         switch (action) {
             case "device_register": {
                 String mac = body.optString("mac");
@@ -321,6 +330,22 @@ public final class PanelStandIn {
                 break;
         }
         return new JSONObject();
+    }
+
+    /** The config as served: its branding's logo file becomes a URL on this stand-in's brand host. */
+    private JSONObject branded(JSONObject config) throws Exception {
+        JSONObject out = new JSONObject(config.toString()), branding = out.optJSONObject("branding");
+        if (branding != null && branding.has("logo")) branding.put("logo_url", base() + "/five/brand.php?file=" + branding.remove("logo"));
+        return out;
+    }
+
+    /** The brand logo file: a plain placeholder, a solid amber bar, made here as a PNG. */
+    private static byte[] logo() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 96; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, 0xF5A623);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private JSONArray catalog(String type) throws Exception {
