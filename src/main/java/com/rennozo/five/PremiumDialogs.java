@@ -236,7 +236,10 @@ public final class PremiumDialogs {
             if (panel != null && panel.getBackground() != null) panel.setBackgroundColor(0);
         }
         final TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        if (message != null) {
+        if (message != null && message.getTag(STYLE_KEY) == null) {
+            // Sized once: LetterSize scales it afterwards, and resetting it on every layout would
+            // start another layout pass against that scaling, without end.
+            message.setTag(STYLE_KEY, Boolean.TRUE);
             message.setTextColor(MUTED);
             message.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(context, 16.0F));
             message.setLineSpacing(px(context, 4.0F), 1.0F);
@@ -266,14 +269,11 @@ public final class PremiumDialogs {
                     row.setPadding(px(context, 18.0F), px(context, 12.0F),
                             px(context, 18.0F), px(context, 12.0F));
                     row.setTag("premium-system-choice");
+                    // Sized once, as the message is, so that LetterSize's scaling stays.
+                    if (row instanceof TextView) ((TextView) row).setTextSize(TypedValue.COMPLEX_UNIT_PX, px(context, 16.0F));
                 }
-                // Text colour and size are set on every pass, including rows tagged on an earlier
-                // pass.
-                if (row instanceof TextView) {
-                    final TextView label = (TextView) row;
-                    label.setTextColor(WHITE);
-                    label.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(context, 16.0F));
-                }
+                // Text colour is set on every pass, including rows tagged on an earlier pass.
+                if (row instanceof TextView) ((TextView) row).setTextColor(WHITE);
             }
         }
         for (int buttonId : new int[]{DialogInterface.BUTTON_POSITIVE,

@@ -114,7 +114,11 @@ public class CatalogTest {
         }
         assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Próximo episódio"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        for (int i = 0; i < 40 && !Host.panel().actions.contains("/series/teste/senha/60113.mp4"); i++) Host.settle(250);
+        for (int i = 0; i < 40 && !Host.panel().actions.contains("/series/teste/senha/60113.mp4"); i++) {
+            // The player's own thread also waits on the looper clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Host.settle(100);
+        }
         assertTrue(Host.panel().actions.subList(from, Host.panel().actions.size()).contains("/series/teste/senha/60113.mp4"));
     }
 
@@ -171,7 +175,7 @@ public class CatalogTest {
         shell();
         Screens.press(activity, "YouTube");
         Intent open = Screens.started(activity, YouTubeActivity.class);
-        assertEquals(Screens.TOKEN, open.getStringExtra("session_token"));
+        assertEquals(Screens.token, open.getStringExtra("session_token"));
         YouTubeActivity page = Robolectric.buildActivity(YouTubeActivity.class, open).setup().get();
         String url = shadowOf((android.webkit.WebView) Screens.field(page, "web")).getLastLoadedUrl();
         assertTrue(url, url.startsWith(Host.panel().base() + "/five/youtube/index.html?v=1.3.53&build=213"));

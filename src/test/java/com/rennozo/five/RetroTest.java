@@ -52,4 +52,69 @@ public class RetroTest {
         assertEquals(RetroInput.A, RetroControls.key(controls, key));
         assertEquals(-1, RetroControls.key(controls, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q)));
     }
+
+    /** The x of the square that the bridge stand-in draws on row 112, and its colour, once a frame shows. */
+    private static int[] square(RetroGameActivity play) throws Exception {
+        for (int i = 0; i < 100 && play.screen.image == null; i++) Thread.sleep(50);
+        Thread.sleep(150);
+        synchronized (play.screen.frameLock) {
+            for (int x = 0; x < play.screen.image.getWidth(); x++) {
+                int colour = play.screen.image.getPixel(x, 112);
+                if ((colour & 0x808080) == 0x808080 || colour == 0xFFFFD400 || colour == 0xFFE0303A || colour == 0xFF2E7CF6 || colour == 0xFF2BC46A) return new int[]{x, colour};
+            }
+        }
+        throw new AssertionError("no square");
+    }
+
+    private static void key(RetroGameActivity play, int code, long millis) throws Exception {
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        Thread.sleep(millis);
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static org.robolectric.android.controller.ActivityController<RetroGameActivity> play(Intent game) {
+        org.robolectric.android.controller.ActivityController<RetroGameActivity> controller = Robolectric.buildActivity(RetroGameActivity.class, game).setup();
+        controller.get().onWindowFocusChanged(true);
+        return controller;
+    }
+
+    @Test public void aGamePlaysOnTheBridgeAndItsMenuSavesResetsAndTheStateLoadsAgain() throws Exception {
+        MainActivity main = AccessTest.start();
+        Screens.shell(main);
+        Screens.press(main, "Ajustes");
+        Screens.press(main, "Games Retrô");
+        RetroCatalogActivity catalogue = Robolectric.buildActivity(RetroCatalogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.settle(1500);
+        Screens.press(catalogue, "Sonic Wings 2");
+        Host.settle(1500);
+        Intent game = shadowOf(catalogue).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<RetroGameActivity> controller = play(game);
+        RetroGameActivity play = controller.get();
+        int[] start = square(play);
+        assertEquals(148, start[0]);
+        key(play, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
+        int moved = square(play)[0];
+        assertTrue(moved + " after " + start[0], moved > start[0] + 10);
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        assertEquals(0xFFFFD400, square(play)[1]);
+        play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+
+        Screens.press(play, "Ⅱ Pausa");
+        Screens.press(play, "Salvar progresso");
+        for (int i = 0; i < 20 && !"Progresso salvo".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) Host.settle(100);
+        assertEquals("Progresso salvo", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Screens.press(play, "Ⅱ Pausa");
+        Screens.press(play, "Reiniciar jogo");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(300);
+        assertEquals(148, square(play)[0]);
+
+        key(play, KeyEvent.KEYCODE_DPAD_LEFT, 300);
+        int left = square(play)[0];
+        assertTrue(left + "", left < 138);
+        Screens.close(controller);
+        controller = play(game);
+        assertEquals(left, square(controller.get())[0]);
+        Screens.close(controller);
+    }
 }

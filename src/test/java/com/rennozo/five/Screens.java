@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /** Test helpers: find and press views by their text, and open the shell behind the licence check. */
 final class Screens {
-    static final String TOKEN = "7d2f9c4b8a1e6f30c5d9b2a7e4f1c8d36a0b5e9f2c7d4a1b8e3f6c9d2a5b8e1f";
+    /** The session token of the latest shell: a new one each time, as each login gives, so no cache outlives its test. */
+    static String token;
 
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
@@ -25,6 +26,16 @@ final class Screens {
         if (root.getContentDescription() != null && text.equals(root.getContentDescription().toString())) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
             View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The first view whose whole text is this, where a longer label starts the same way. */
+    static View exact(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = exact(((ViewGroup) root).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -67,7 +78,8 @@ final class Screens {
     /** dismiss: go on past the startup overlay, as its "Usar dados disponíveis" does. */
     static void shell(Activity activity, boolean dismiss) throws Exception {
         ApiClient api = (ApiClient) field(activity, "api");
-        api.acceptSession(new JSONObject().put("token", TOKEN).put("base_url", Host.panel().base())
+        token = String.format("%064x", new java.math.BigInteger(256, new java.util.Random()));
+        api.acceptSession(new JSONObject().put("token", token).put("base_url", Host.panel().base())
                 .put("username", "teste").put("password", "senha").put("profile_id", 1).put("profile_name", "Ana").put("profile_revision", 1)
                 .put("user_info", new JSONObject().put("exp_date", System.currentTimeMillis() / 1000 + 30 * 86400)), "teste", "senha");
         AccessManager access = (AccessManager) field(activity, "access");
@@ -75,7 +87,20 @@ final class Screens {
         ((AccessManager.Listener) field(access, "listener")).ready();
         Host.settle(3000);
         // The refused heartbeat counts as data that did not answer: go on with what loaded.
-        if (dismiss && find(activity.getWindow().getDecorView(), "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
+        if (dismiss) ready(activity);
+    }
+
+    /** Waits out the startup overlay of the home, going on with "Usar dados disponíveis" when it offers that. */
+    static void ready(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        for (int i = 0; i < 40 && decor.findViewWithTag("rennozo-home-ready") != null; i++) {
+            if (find(decor, "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
+            else {
+                // The overlay polls on the main looper's clock, which only moves when told to.
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+                Host.settle(100);
+            }
+        }
     }
 
     /**
@@ -123,7 +148,7 @@ final class Screens {
         open.setAccessible(true);
         open.invoke(activity, name);
         Host.settle(2000);
-        if (find(activity.getWindow().getDecorView(), "Usar dados disponíveis") != null) press(activity, "Usar dados disponíveis");
+        ready(activity);
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -1,7 +1,8 @@
 /*
  * The host's part of a run under Robolectric, which stands in for the device here: the keystore
- * provider, a validated network, TV or phone mode, an ANDROID_ID, and the panel stand-in with the
- * app's host settings pointed at it. Used by the start command and the tests; the app never names it.
+ * provider, a validated network, TV or phone mode, an ANDROID_ID, the ABI that the retro bridge
+ * stand-in is built and labelled for (the 64-bit ARM label, see pom.xml), and the panel stand-in
+ * with the app's host settings pointed at it. Used by the start command and the tests; the app never names it.
  */
 package com.rennozo.five.stubs;
 
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
     private static PanelStandIn panel;
@@ -45,6 +48,7 @@ public final class Host {
                 .setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
         app.getSharedPreferences("five_options", Context.MODE_PRIVATE).edit().putString("layout", tv ? "tv" : "phone").putInt("layout_policy", 141).commit();
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
         return panel;
     }
 

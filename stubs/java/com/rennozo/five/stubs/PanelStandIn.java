@@ -45,6 +45,7 @@ public final class PanelStandIn {
     public final JSONObject preferences = new JSONObject();
     public final JSONArray family = new JSONArray(), tickets = new JSONArray(), reports = new JSONArray();
     public JSONObject evolution;
+    private final java.util.Set<Integer> deleted = new java.util.HashSet<>();
     /** Each action asked with its reply's status, and each stream path served, in order. */
     public final List<String> actions = new ArrayList<>();
     private final HttpServer server;
@@ -65,6 +66,7 @@ public final class PanelStandIn {
     /** Forgets what the app stored and asked, as a new panel would. */
     public synchronized void reset() throws Exception {
         synced.clear();
+        deleted.clear();
         data.put("config", new JSONObject(config));
         for (JSONArray list : new JSONArray[]{family, tickets, reports}) while (list.length() > 0) list.remove(0);
         for (java.util.Iterator<String> keys = preferences.keys(); keys.hasNext(); ) { keys.next(); keys.remove(); }
@@ -124,8 +126,11 @@ public final class PanelStandIn {
                 return ok(new JSONObject().put("mac", mac).put("device_key", code(body.optString("device_id")))
                         .put("config", config).put("profiles", new JSONArray()));
             }
-            case "device_status": case "device_profile_delete":
-                return ok(new JSONObject().put("profiles", new JSONArray()).put("config", config));
+            case "device_status":
+                return ok(new JSONObject().put("profiles", profiles(auth)).put("config", config));
+            case "device_profile_delete":
+                if (auth != null && auth.matches("Bearer [a-f0-9]{64}")) deleted.add(body.optInt("profile_id"));
+                return ok(new JSONObject().put("profiles", profiles(auth)).put("config", config));
             case "login":
                 return refuse(403, "invalid_login", "Usuário ou senha não conferem com um acesso ativo neste painel.");
             case "profile_login":
@@ -330,6 +335,18 @@ public final class PanelStandIn {
                 break;
         }
         return new JSONObject();
+    }
+
+    /**
+     * The account's profiles, to a request that presents a session; with none, nothing is bound to
+     * this device. As the licence server, none is ever available.
+     */
+    private JSONArray profiles(String auth) throws Exception {
+        JSONArray out = new JSONArray(), all = data.getJSONArray("profiles");
+        for (int i = 0; auth != null && auth.matches("Bearer [a-f0-9]{64}") && i < all.length(); i++)
+            if (!deleted.contains(all.getJSONObject(i).getInt("id")))
+                out.put(new JSONObject(all.getJSONObject(i).toString()).put("available", false).put("message", "Este acesso não está liberado para este aparelho."));
+        return out;
     }
 
     /** The config as served: its branding's logo file becomes a URL on this stand-in's brand host. */
