@@ -18,7 +18,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class RetroTest {
-    @Test public void catalogueFromAjustesListsSearchesFavouritesAndStartsAGame() throws Exception {
+    /** Opens Games Retrô from TV Ajustes, behind the licence check. */
+    private static RetroCatalogActivity catalogue() throws Exception {
         MainActivity main = AccessTest.start();
         Screens.shell(main);
         Screens.press(main, "Ajustes");
@@ -27,6 +28,11 @@ public class RetroTest {
         assertEquals(RetroCatalogActivity.class.getName(), open.getComponent().getClassName());
         RetroCatalogActivity catalogue = Robolectric.buildActivity(RetroCatalogActivity.class, open).setup().get();
         Host.settle(1500);
+        return catalogue;
+    }
+
+    @Test public void catalogueFromAjustesListsSearchesFavouritesAndStartsAGame() throws Exception {
+        RetroCatalogActivity catalogue = catalogue();
         String text = Screens.text(catalogue);
         assertTrue(text, text.contains("Sonic Wings 2 · Neo Geo") && !text.contains("Broken entry"));
         Screens.fields(catalogue.getWindow().getDecorView()).get(0).setText("wings");
@@ -72,6 +78,15 @@ public class RetroTest {
         play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    /** A gamepad's left stick, pushed along x. */
+    private static void stick(RetroGameActivity play, float x) {
+        android.view.MotionEvent.PointerProperties[] properties = {new android.view.MotionEvent.PointerProperties()};
+        android.view.MotionEvent.PointerCoords[] coords = {new android.view.MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(android.view.MotionEvent.AXIS_X, x);
+        play.onGenericMotionEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 1, properties, coords,
+                0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_JOYSTICK, 0));
+    }
+
     private static org.robolectric.android.controller.ActivityController<RetroGameActivity> play(Intent game) {
         org.robolectric.android.controller.ActivityController<RetroGameActivity> controller = Robolectric.buildActivity(RetroGameActivity.class, game).setup();
         controller.get().onWindowFocusChanged(true);
@@ -79,12 +94,7 @@ public class RetroTest {
     }
 
     @Test public void aGamePlaysOnTheBridgeAndItsMenuSavesResetsAndTheStateLoadsAgain() throws Exception {
-        MainActivity main = AccessTest.start();
-        Screens.shell(main);
-        Screens.press(main, "Ajustes");
-        Screens.press(main, "Games Retrô");
-        RetroCatalogActivity catalogue = Robolectric.buildActivity(RetroCatalogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle(1500);
+        RetroCatalogActivity catalogue = catalogue();
         Screens.press(catalogue, "Sonic Wings 2");
         Host.settle(1500);
         Intent game = shadowOf(catalogue).getNextStartedActivity();
@@ -98,6 +108,10 @@ public class RetroTest {
         play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertEquals(0xFFFFD400, square(play)[1]);
         play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        stick(play, -1f);
+        Thread.sleep(300);
+        stick(play, 0f);
+        assertTrue(square(play)[0] < moved - 10);
 
         Screens.press(play, "Ⅱ Pausa");
         Screens.press(play, "Salvar progresso");
@@ -116,5 +130,16 @@ public class RetroTest {
         controller = play(game);
         assertEquals(left, square(controller.get())[0]);
         Screens.close(controller);
+    }
+
+    @Test public void aRemoteGameDownloadsAndOneOfAnotherSizeIsRefused() throws Exception {
+        RetroCatalogActivity catalogue = catalogue();
+        Screens.press(catalogue, "Corrida Noturna");
+        Host.settle(1500);
+        Intent game = shadowOf(catalogue).getNextStartedActivity();
+        assertTrue(game.getStringExtra("rom").endsWith("corrida.zip"));
+        Screens.press(catalogue, "Salto Duplo");
+        Host.settle(1500);
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("O tamanho informado pelo servidor não corresponde ao catálogo."));
     }
 }

@@ -24,6 +24,14 @@ import org.robolectric.annotation.Config;
 public class ShellTest {
     @After public void close() { Screens.closeAll(); }
 
+    /** The shell behind the licence check, at Ajustes. */
+    private static MainActivity ajustes() throws Exception {
+        MainActivity activity = AccessTest.start();
+        Screens.shell(activity);
+        Screens.tab(activity, "Ajustes");
+        return activity;
+    }
+
     @Test public void backStepsToInicioThenAsksToLeave() throws Exception {
         MainActivity activity = AccessTest.start();
         Screens.shell(activity);
@@ -50,9 +58,7 @@ public class ShellTest {
     }
 
     @Test public void ajustesLettersChannelsLightModeRefreshAndLayout() throws Exception {
-        MainActivity activity = AccessTest.start();
-        Screens.shell(activity);
-        Screens.tab(activity, "Ajustes");
+        MainActivity activity = ajustes();
         Screens.press(activity, "Tamanho das letras");
         SportsTest.pressInDialog("Grande");
         assertTrue(Screens.text(activity), Screens.text(activity).contains("Tamanho das letras · Grande"));
@@ -75,9 +81,7 @@ public class ShellTest {
     }
 
     @Test public void homeRowHiddenAndSeriesFollowed() throws Exception {
-        MainActivity activity = AccessTest.start();
-        Screens.shell(activity);
-        Screens.tab(activity, "Ajustes");
+        MainActivity activity = ajustes();
         Screens.press(activity, "Organizar minha Home");
         SportsTest.pressInDialog("Top 10 filmes");
         SportsTest.pressInDialog("Ocultar faixa");
@@ -112,9 +116,7 @@ public class ShellTest {
     }
 
     @Test public void perfisListsTheRefusedProfilesChangesAnAvatarAndDeletesOne() throws Exception {
-        MainActivity activity = AccessTest.start();
-        Screens.shell(activity);
-        Screens.tab(activity, "Ajustes");
+        MainActivity activity = ajustes();
         Screens.press(activity, "Perfis de acesso / Adicionar acesso");
         // The access poll runs again, as it does whenever the activity resumes.
         ((AccessManager) Screens.field(activity, "access")).resume();
@@ -145,9 +147,7 @@ public class ShellTest {
     }
 
     @Test public void parentalPinGuardsAdultFilmsAndKidsModeKeepsTheAllowedCategories() throws Exception {
-        MainActivity activity = AccessTest.start();
-        Screens.shell(activity);
-        Screens.tab(activity, "Ajustes");
+        MainActivity activity = ajustes();
         Screens.press(activity, "Controle parental / PIN");
         SportsTest.pressInDialog("Criar PIN");
         pin("2468");
@@ -178,9 +178,7 @@ public class ShellTest {
     }
 
     @Test public void familyViewerAddedAndPreferencesSaved() throws Exception {
-        MainActivity activity = AccessTest.start();
-        Screens.shell(activity);
-        Screens.tab(activity, "Ajustes");
+        MainActivity activity = ajustes();
         Screens.press(activity, "Família e preferências");
         SportsTest.pressInDialog("Perfis da família");
         Host.settle(800);

@@ -102,6 +102,8 @@ public final class PanelStandIn {
                 send(exchange, (Integer) reply[0], "application/json", reply[1].toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/five/brand.php") && query(exchange.getRequestURI().getRawQuery()).getOrDefault("file", "").matches("brand-[a-f0-9]{64}\\.png")) {
                 send(exchange, 200, "image/png", logo());
+            } else if (path.matches("/five/roms/[a-z0-9]+\\.zip") && rom(path.substring(11, path.length() - 4)) != null) {
+                send(exchange, 200, "application/zip", Files.readAllBytes(Paths.get("src/main/assets/retro/roms", rom(path.substring(11, path.length() - 4)))));
             } else if (path.equals("/five/update.apk") && Files.isRegularFile(UPDATE)) {
                 send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(UPDATE));
             } else if (path.matches("/(live|movie|series|timeshift)/.+\\.[A-Za-z0-9]+")) {
@@ -294,7 +296,7 @@ public final class PanelStandIn {
                 return ok(new JSONObject().put("checked", true));
             case "retro_catalog":
                 if (auth == null || !auth.matches("Bearer [a-f0-9]{64}")) return refuse(401, "session_invalid", "Sessão ausente.");
-                return data(new JSONObject().put("games", data.getJSONArray("retro")));
+                return data(new JSONObject().put("games", games()));
             default:
                 return refuse(404, "unknown_action", "Ação desconhecida.");
         }
@@ -347,6 +349,25 @@ public final class PanelStandIn {
             if (!deleted.contains(all.getJSONObject(i).getInt("id")))
                 out.put(new JSONObject(all.getJSONObject(i).toString()).put("available", false).put("message", "Este acesso não está liberado para este aparelho."));
         return out;
+    }
+
+    /** The retro catalogue as served: a game that names a ROM file is downloaded from this stand-in. */
+    private JSONArray games() throws Exception {
+        JSONArray out = new JSONArray(), all = data.getJSONArray("retro");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject game = new JSONObject(all.getJSONObject(i).toString());
+            if (game.remove("rom") != null) game.put("url", base() + "/five/roms/" + game.getString("romName") + ".zip");
+            out.put(game);
+        }
+        return out;
+    }
+
+    /** The file under src/main/assets/retro/roms that the game of this ROM name is served from. */
+    private synchronized String rom(String romName) throws Exception {
+        JSONArray all = data.getJSONArray("retro");
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).has("rom") && all.getJSONObject(i).optString("romName").equals(romName)) return all.getJSONObject(i).getString("rom");
+        return null;
     }
 
     /** The config as served: its branding's logo file becomes a URL on this stand-in's brand host. */
