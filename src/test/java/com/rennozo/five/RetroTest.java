@@ -126,6 +126,12 @@ public class RetroTest {
         key(play, KeyEvent.KEYCODE_DPAD_LEFT, 300);
         int left = square(play)[0];
         assertTrue(left + "", left < 138);
+        Screens.press(play, "Ⅱ Pausa");
+        Screens.press(play, "Mostrar controle por toque");
+        assertEquals(android.view.View.VISIBLE, play.touch.getVisibility());
+        Screens.press(play, "Ⅱ Pausa");
+        Screens.press(play, "Sair para os games");
+        assertTrue(play.isFinishing());
         Screens.close(controller);
         controller = play(game);
         assertEquals(left, square(controller.get())[0]);
@@ -141,5 +147,13 @@ public class RetroTest {
         Screens.press(catalogue, "Salto Duplo");
         Host.settle(1500);
         assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("O tamanho informado pelo servidor não corresponde ao catálogo."));
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    public void phoneSettingsOpenTheCatalogue() throws Exception {
+        PhoneActivity phone = LiveTest.phone();
+        Screens.press(phone, "Configurações");
+        Screens.press(phone, "Games Retrô");
+        assertEquals(Screens.token, Screens.started(phone, RetroCatalogActivity.class).getStringExtra("session_token"));
     }
 }
