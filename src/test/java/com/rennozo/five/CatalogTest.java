@@ -104,7 +104,8 @@ public class CatalogTest {
         LiveTest.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
         Screens.press(player, "Próximo");
         assertTrue(Host.panel().actions.subList(from, Host.panel().actions.size()).contains("/series/teste/senha/60112.mp4"));
-        LiveTest.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        // OK shows the controls; while they show, it would press the focused pause instead.
+        if (Screens.find(player.getWindow().getDecorView(), "Mais opções") == null) LiveTest.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
         Screens.press(player, "Mais opções");
         SportsTest.pressInDialog("Ir para o tempo");
         LiveTest.answer("1:59:59");

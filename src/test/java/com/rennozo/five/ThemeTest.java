@@ -54,6 +54,14 @@ public class ThemeTest {
         assertTrue(Screens.text(dream), Screens.text(dream).contains("Escolha o que deseja assistir") && Screens.text(dream).contains("Novelas"));
     }
 
+    @Test public void ninjaHomeShowsTheLocalWeather() throws Exception {
+        MainActivity ninja = theme("Ninja");
+        AccessTest.controller.windowFocusChanged(true);
+        Screens.tab(ninja, "Início");
+        for (int i = 0; i < 30 && !Screens.text(ninja).contains("27°C"); i++) Host.settle(200);
+        assertTrue(Screens.text(ninja), Screens.text(ninja).contains("27°C  São Paulo"));
+    }
+
     @Test public void infantilOpensTheKidsCatalogue() throws Exception {
         MainActivity flix = theme("Flix 26");
         Screens.press(flix, "INFANTIL");
