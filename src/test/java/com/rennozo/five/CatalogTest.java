@@ -39,13 +39,7 @@ public class CatalogTest {
     PlaybackActivity watchUntil(String button, String time) throws Exception {
         Screens.press(activity, button);
         PlaybackActivity player = Screens.player(Screens.started(activity, PlaybackActivity.class));
-        LiveTest.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        Screens.press(player, "Mais opções");
-        SportsTest.pressInDialog("Ir para o tempo");
-        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        Screens.fields(prompt.getWindow().getDecorView()).get(0).setText(time);
-        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        // Left at once: the stand-in's audio plays faster than real time here.
+        Screens.jump(player, time);
         Screens.controller.pause().stop().destroy();
         Host.settle(500);
         return player;
@@ -104,11 +98,7 @@ public class CatalogTest {
         LiveTest.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
         Screens.press(player, "Próximo");
         assertTrue(Host.panel().actions.subList(from, Host.panel().actions.size()).contains("/series/teste/senha/60112.mp4"));
-        // OK shows the controls; while they show, it would press the focused pause instead.
-        if (Screens.find(player.getWindow().getDecorView(), "Mais opções") == null) LiveTest.key(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        Screens.press(player, "Mais opções");
-        SportsTest.pressInDialog("Ir para o tempo");
-        LiveTest.answer("1:59:59");
+        Screens.jump(player, "1:59:59");
         for (int i = 0; i < 60 && !AccessTest.dialog().contains("Próximo episódio"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Host.settle(250);

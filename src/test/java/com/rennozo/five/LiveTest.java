@@ -187,7 +187,7 @@ public class LiveTest {
     static void answer(String value) throws Exception {
         android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         Screens.fields(prompt.getWindow().getDecorView()).get(0).setText(value);
-        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(1000);
     }
 
@@ -198,14 +198,8 @@ public class LiveTest {
         PlaybackActivity player = Screens.player(Screens.started(activity, PlaybackActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.settle(1000);
-        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        Screens.press(player, "Mais opções");
-        SportsTest.pressInDialog("Ir para o tempo");
+        Screens.jump(player, "1:00");
         androidx.media3.exoplayer.ExoPlayer exo = (androidx.media3.exoplayer.ExoPlayer) Screens.field(player, "player");
-        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        Screens.fields(prompt.getWindow().getDecorView()).get(0).setText("1:00");
-        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        // The stand-in's audio plays faster than real time here, so the seek is read at once.
         assertEquals(60_000, exo.getCurrentPosition(), 500);
 
         Screens.press(player, "Mais opções");

@@ -119,7 +119,7 @@ public class RetroTest {
         assertEquals("Progresso salvo", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Screens.press(play, "Ⅱ Pausa");
         Screens.press(play, "Reiniciar jogo");
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(300);
         assertEquals(148, square(play)[0]);
 

@@ -60,6 +60,24 @@ final class Screens {
         Host.settle(800);
     }
 
+    /** Presses the open dialog's positive button. */
+    static void confirm() {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * "Ir para o tempo" from the player's "Mais opções", answered without waiting: the stand-in's
+     * audio plays faster than real time here, so callers read or leave at once.
+     */
+    static void jump(PlaybackActivity player, String time) throws Exception {
+        // OK shows the controls; while they show, it would press the focused pause instead.
+        if (find(player.getWindow().getDecorView(), "Mais opções") == null) LiveTest.key(player, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+        press(player, "Mais opções");
+        SportsTest.pressInDialog("Ir para o tempo");
+        fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).setText(time);
+        confirm();
+    }
+
     static List<EditText> fields(View root) {
         List<EditText> out = new ArrayList<>();
         if (root instanceof EditText && root.getVisibility() == View.VISIBLE) out.add((EditText) root);

@@ -66,7 +66,7 @@ public class ShellTest {
         SportsTest.pressInDialog("Lista do servidor");
         assertTrue(Screens.text(activity), Screens.text(activity).contains("Modo dos canais · Lista do servidor"));
         Screens.press(activity, "Modo leve");
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(800);
         assertTrue(LightMode.enabled(activity));
         int asked = Host.panel().actions.size();
@@ -132,7 +132,7 @@ public class ShellTest {
         assertTrue(ProfileAvatars.selected(activity, api, 2) == 6);
         hold(activity, 2);
         SportsTest.pressInDialog("Excluir perfil");
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(1500);
         assertTrue(Host.panel().actions.contains("device_profile_delete 200"));
         assertTrue(Screens.text(activity), Screens.text(activity).contains("Ana") && !Screens.text(activity).contains("Bruno"));
@@ -142,7 +142,7 @@ public class ShellTest {
     private static void pin(String value) throws Exception {
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (android.widget.EditText field : Screens.fields(dialog.getWindow().getDecorView())) field.setText(value);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(1500);
     }
 
@@ -167,7 +167,7 @@ public class ShellTest {
         Host.settle(1000);
         assertTrue(AccessTest.dialog(), !AccessTest.dialog().contains("Adultos"));
         SportsTest.pressInDialog("Filmes · Comédia");
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(500);
         Screens.tab(activity, "Ajustes");
         Screens.press(activity, "Modo infantil");

@@ -112,7 +112,7 @@ public class UpdateTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), new IllegalStateException("falha"));
         Screens.tab(activity, "Ajustes");
         Screens.press(activity, "Enviar diagnóstico ao painel");
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.confirm();
         Host.settle(1500);
         JSONArray reports = Host.panel().reports;
         assertTrue(reports.toString(), reports.toString().contains("\"error_class\":\"java.lang.IllegalStateException\"")

@@ -92,6 +92,7 @@ public final class PanelStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            java.nio.file.Path rom = path.matches("/five/roms/[a-z0-9]+\\.zip") ? rom(path.substring(11, path.length() - 4)) : null;
             if (path.endsWith("/api.php")) {
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
                 byte[] raw = read(exchange.getRequestBody());
@@ -102,8 +103,8 @@ public final class PanelStandIn {
                 send(exchange, (Integer) reply[0], "application/json", reply[1].toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/five/brand.php") && query(exchange.getRequestURI().getRawQuery()).getOrDefault("file", "").matches("brand-[a-f0-9]{64}\\.png")) {
                 send(exchange, 200, "image/png", logo());
-            } else if (path.matches("/five/roms/[a-z0-9]+\\.zip") && rom(path.substring(11, path.length() - 4)) != null) {
-                send(exchange, 200, "application/zip", Files.readAllBytes(Paths.get("src/main/assets/retro/roms", rom(path.substring(11, path.length() - 4)))));
+            } else if (rom != null) {
+                send(exchange, 200, "application/zip", Files.readAllBytes(rom));
             } else if (path.equals("/five/update.apk") && Files.isRegularFile(UPDATE)) {
                 send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(UPDATE));
             } else if (path.matches("/(live|movie|series|timeshift)/.+\\.[A-Za-z0-9]+")) {
@@ -131,7 +132,7 @@ public final class PanelStandIn {
             case "device_status":
                 return ok(new JSONObject().put("profiles", profiles(auth)).put("config", config));
             case "device_profile_delete":
-                if (auth != null && auth.matches("Bearer [a-f0-9]{64}")) deleted.add(body.optInt("profile_id"));
+                if (session(auth)) deleted.add(body.optInt("profile_id"));
                 return ok(new JSONObject().put("profiles", profiles(auth)).put("config", config));
             case "login":
                 return refuse(403, "invalid_login", "Usuário ou senha não conferem com um acesso ativo neste painel.");
@@ -295,7 +296,7 @@ public final class PanelStandIn {
             case "refresh_series":
                 return ok(new JSONObject().put("checked", true));
             case "retro_catalog":
-                if (auth == null || !auth.matches("Bearer [a-f0-9]{64}")) return refuse(401, "session_invalid", "Sessão ausente.");
+                if (!session(auth)) return refuse(401, "session_invalid", "Sessão ausente.");
                 return data(new JSONObject().put("games", games()));
             default:
                 return refuse(404, "unknown_action", "Ação desconhecida.");
@@ -339,13 +340,18 @@ public final class PanelStandIn {
         return new JSONObject();
     }
 
+    /** Whether a request presents a session: a bearer token of 64 hex digits. */
+    private static boolean session(String auth) {
+        return auth != null && auth.matches("Bearer [a-f0-9]{64}");
+    }
+
     /**
      * The account's profiles, to a request that presents a session; with none, nothing is bound to
      * this device. As the licence server, none is ever available.
      */
     private JSONArray profiles(String auth) throws Exception {
         JSONArray out = new JSONArray(), all = data.getJSONArray("profiles");
-        for (int i = 0; auth != null && auth.matches("Bearer [a-f0-9]{64}") && i < all.length(); i++)
+        for (int i = 0; session(auth) && i < all.length(); i++)
             if (!deleted.contains(all.getJSONObject(i).getInt("id")))
                 out.put(new JSONObject(all.getJSONObject(i).toString()).put("available", false).put("message", "Este acesso não está liberado para este aparelho."));
         return out;
@@ -363,10 +369,10 @@ public final class PanelStandIn {
     }
 
     /** The file under src/main/assets/retro/roms that the game of this ROM name is served from. */
-    private synchronized String rom(String romName) throws Exception {
+    private synchronized java.nio.file.Path rom(String romName) throws Exception {
         JSONArray all = data.getJSONArray("retro");
         for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).has("rom") && all.getJSONObject(i).optString("romName").equals(romName)) return all.getJSONObject(i).getString("rom");
+            if (all.getJSONObject(i).has("rom") && all.getJSONObject(i).optString("romName").equals(romName)) return Paths.get("src/main/assets/retro/roms", all.getJSONObject(i).getString("rom"));
         return null;
     }
 
