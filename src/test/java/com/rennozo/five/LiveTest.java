@@ -141,7 +141,7 @@ public class LiveTest {
         assertTrue(Screens.text(phone), Screens.text(phone).contains("Bola TV") && !Screens.text(phone).contains("Rede Aurora"));
     }
 
-    @Test public void multiViewOpensFromThePlayerWithItsTiles() throws Exception {
+    @Test public void multiViewPlaysTwoChannelsAndAudioFollowsTheChosenTile() throws Exception {
         canais();
         PlaybackActivity player = full("Rede Aurora");
         key(player, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -149,12 +149,33 @@ public class LiveTest {
         Screens.press(player, "Multitelas");
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(MultiViewActivity.class.getName(), next.getComponent().getClassName());
-        MultiViewActivity multi = Robolectric.buildActivity(MultiViewActivity.class, next).setup().get();
+        // Behind the licence check: the grid's access poll is held back, as the player's heartbeat is.
+        org.robolectric.android.controller.ActivityController<MultiViewActivity> grid = Robolectric.buildActivity(MultiViewActivity.class, next).create();
+        MultiViewActivity multi = grid.get();
+        Screens.set(multi, "pollBusy", true);
+        grid.start().postCreate(null).resume().visible();
         Host.settle(2000);
-        String tiles = Screens.text(multi);
-        // Each tile asks the panel for its access; the licence stand-in lists none, so tile 1 says so.
-        assertTrue(tiles, tiles.contains("1 · Acesso indisponível") && tiles.contains("2 · Escolha seu conteúdo"));
-        assertTrue(asked().contains("device_status 200"));
+        // A second tile asks the licence stand-in for an access and is refused ...
+        Screens.press(multi, "＋ Tela");
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Nenhum acesso disponível"));
+        // ... so the test gives it the launching access, as a passing answer would.
+        Object[] tiles = (Object[]) Screens.field(multi, "tiles");
+        java.lang.reflect.Method login = MultiViewActivity.class.getDeclaredMethod("login", tiles[1].getClass(), org.json.JSONObject.class);
+        login.setAccessible(true);
+        login.invoke(multi, tiles[1], new org.json.JSONObject().put("id", 1).put("revision", 1).put("available", true));
+        Host.settle(1500);
+        Screens.press(multi, "Notícias");
+        Screens.press(multi, "Canal Norte");
+        Host.settle(1500);
+        assertTrue(asked().toString(), asked().contains("/live/teste/senha/103.ts"));
+        assertTrue(Screens.text(multi), Screens.text(multi).contains("1 · Rede Aurora") && Screens.text(multi).contains("2 · Canal Norte"));
+        androidx.media3.exoplayer.ExoPlayer one = (androidx.media3.exoplayer.ExoPlayer) Screens.field(tiles[0], "player");
+        androidx.media3.exoplayer.ExoPlayer two = (androidx.media3.exoplayer.ExoPlayer) Screens.field(tiles[1], "player");
+        assertTrue(one.getVolume() == 0f && two.getVolume() == 1f);
+        ((android.view.View) Screens.field(tiles[0], "activate")).performClick();
+        Host.settle(500);
+        assertTrue(one.getVolume() == 1f && two.getVolume() == 0f);
+        Screens.close(grid);
     }
 
     @Test public void miniPlayerAndBack() throws Exception {

@@ -152,9 +152,7 @@ final class Screens {
         close(controller);
         controller = org.robolectric.Robolectric.buildActivity(PlaybackActivity.class, intent);
         PlaybackActivity player = controller.get();
-        Field heartbeat = PlaybackActivity.class.getDeclaredField("heartbeat");
-        heartbeat.setAccessible(true);
-        heartbeat.set(player, (Runnable) () -> {});
+        set(player, "heartbeat", (Runnable) () -> {});
         controller.setup();
         Host.settle(1500);
         return player;
@@ -173,5 +171,11 @@ final class Screens {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }

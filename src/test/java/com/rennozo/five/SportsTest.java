@@ -99,19 +99,24 @@ public class SportsTest {
         sports();
         rows().getOnItemLongClickListener().onItemLongClick(rows(), null, 0, 0);
         Host.settle(300);
-        SportsAlerts.settings(activity, api);
+        Screens.exact(activity.getWindow().getDecorView(), "Avisos").performClick();
         Host.settle(300);
         assertTrue(AccessTest.dialog().contains("Avisos: ligados") && AccessTest.dialog().contains("Aurora FC x Norte EC"));
         pressInDialog("Acompanhar em segundo plano: não");
         assertTrue(SportsAlerts.prefs(activity, api).getBoolean("tracking", false));
         assertEquals(SportsTrackingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        pressInDialog("Acompanhar em segundo plano: sim");
+        assertEquals(SportsTrackingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         pressInDialog("Avisos: ligados");
         assertFalse(SportsAlerts.enabled(activity, api));
         pressInDialog("★ Aurora FC x Norte EC · deixar de acompanhar");
         assertTrue(SportsAlerts.followed(activity, api).isEmpty());
+        Screens.tab(activity, "Ajustes");
+        Screens.press(activity, "Avisos de esportes");
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Avisos: desligados"));
     }
 
-    @Test public void trackingPollsFollowedGamesAndTheNotificationOpensTheGame() throws Exception {
+    @Test public void trackingPollsFollowedGamesAndTheNotificationOpensTheGameOnTvAndPhone() throws Exception {
         sports();
         ListView rows = rows();
         JSONObject game = new JSONObject(((JSONObject) rows.getAdapter().getItem(0)).toString()).put("state", "scheduled");
@@ -122,10 +127,24 @@ public class SportsTest {
         for (Notification n : notifications()) if (SportsAlerts.CHANNEL.equals(n.getChannelId())) alert = n;
         assertTrue(String.valueOf(alert == null ? null : alert.extras), alert != null && alert.extras.getString(Notification.EXTRA_TEXT).startsWith("Começou: Aurora FC x Norte EC"));
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(MainActivity.class).get();
-        activity.onNewIntent(open);
+        activity.onNewIntent(new Intent(open));
         Host.settle(2500);
         assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Arena Esportes"));
+
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        // With the phone layout set, the TV activity hands the game on to the phone's Esportes.
+        activity.getSharedPreferences("five_options", 0).edit().putString("layout", "phone").commit();
+        MainActivity redirect = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class, Screens.started(redirect, PhoneActivity.class)).setup().get();
+        Host.settle(2000);
+        Screens.shell(phone);
+        Host.settle(2500);
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Arena Esportes"));
+        // The phone's settings open the same alerts.
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        Screens.press(phone, "Configurações");
+        Screens.press(phone, "Avisos de esportes");
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Avisos: ligados"));
     }
 
     @Test public void guideReminderRingsWithChannelAndProgramme() throws Exception {
@@ -156,6 +175,12 @@ public class SportsTest {
         PanelActions actions = new PanelActions();
         SportsAlerts.pollNow(activity, api);
         assertFalse(actions.since().contains("sports 200"));
+        // The background job polls only after the licence heartbeat, which the stand-in refuses.
+        SportsAlerts.watch(activity, api, (JSONObject) rows().getAdapter().getItem(0), () -> {});
+        Robolectric.buildService(SportsBackgroundJob.class).create().get().onStartJob(null);
+        for (int i = 0; i < 20 && !actions.since().toString().contains("heartbeat"); i++) Host.settle(100);
+        Host.settle(500);
+        assertTrue(actions.since().toString(), actions.since().toString().contains("heartbeat") && !actions.since().contains("sports 200"));
 
         long later = System.currentTimeMillis() / 1000 + 7200;
         JSONObject game = new JSONObject().put("id", "f9").put("home", "A").put("away", "B").put("state", "scheduled").put("starts_at", later);
