@@ -205,13 +205,6 @@ public class LiveTest {
         assertTrue(player.isInPictureInPictureMode());
     }
 
-    static void answer(String value) throws Exception {
-        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        Screens.fields(prompt.getWindow().getDecorView()).get(0).setText(value);
-        Screens.confirm();
-        Host.settle(1000);
-    }
-
     @Test public void playerExtrasSleepJumpAndTicket() throws Exception {
         activity = AccessTest.start();
         Screens.shell(activity);
@@ -228,7 +221,8 @@ public class LiveTest {
         Host.settle(1000);
         SportsTest.pressInDialog("Preciso de ajuda");
         SportsTest.pressInDialog("Sem som");
-        answer("O áudio some depois de um minuto.");
+        Screens.answer("O áudio some depois de um minuto.");
+        Host.settle(1000);
         assertEquals("sem_som", Host.panel().tickets.getJSONObject(Host.panel().tickets.length() - 1).getString("category"));
 
         Screens.press(player, "Mais opções");

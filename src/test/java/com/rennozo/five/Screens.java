@@ -74,7 +74,12 @@ final class Screens {
         if (find(player.getWindow().getDecorView(), "Mais opções") == null) LiveTest.key(player, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
         press(player, "Mais opções");
         SportsTest.pressInDialog("Ir para o tempo");
-        fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).setText(time);
+        answer(time);
+    }
+
+    /** Types a value into the open dialog's first field and presses its positive button. */
+    static void answer(String value) {
+        fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).setText(value);
         confirm();
     }
 
