@@ -353,6 +353,8 @@ public final class PhoneActivity extends Activity {
     }
 
     private void open(String value) {
+        // The Infantil card's pending kids mode starts here; leaving a film's detail keeps it, any other move ends it.
+        if (!detailVisible || !value.equals("vod")) Flix26.route(this, value);
         StartupReady.route(this, value);
         if (ScreenMotion.closing(this)) { Ninja.shell(this); return; }
         detailVisible = false;
@@ -371,7 +373,8 @@ public final class PhoneActivity extends Activity {
         items.clear();
         if (kind.equals("home")) { home(); Ninja.shell(this); return; }
         if (kind.equals("sports")) { drawSports(); Ninja.shell(this); return; }
-        if (SectionReady.phone(this)) { Ninja.shell(this); return; }
+        // The Infantil view fetches its page, so that visible() below keeps only the family's titles.
+        if (!Flix26.state(this).kids && SectionReady.phone(this)) { Ninja.shell(this); return; }
         showLoading("Carregando " + (kind.equals("live") ? "canais" : kind.equals("vod") ? "filmes" : "séries") + "…");
         // Taken after the increment above, so only this call's result can pass valid().
         int token = generation;
@@ -389,11 +392,17 @@ public final class PhoneActivity extends Activity {
                     // therefore keeps matching the server's paging even when some titles are
                     // hidden. Example: 60 returned and 5 filtered out gives items of 55 and offset
                     // 60.
-                    main.post(() -> { if (valid(token)) { items.addAll(KidsMode.filter(this, api, Content.list(page.optJSONArray("items")), kind)); total = page.optInt("total"); offset = Content.list(page.optJSONArray("items")).size(); drawCatalogue(catalogue); } });
+                    main.post(() -> { if (valid(token)) { items.addAll(visible(page, catalogue)); total = page.optInt("total"); offset = Content.list(page.optJSONArray("items")).size(); drawCatalogue(catalogue); } });
                 }
             } catch (Exception error) { main.post(() -> { if (valid(token)) failure(error, () -> open(kind)); }); }
         });
         Ninja.shell(this);
+    }
+
+    /** A page's titles that the profile may see; in the Infantil view only those that the TV's kids catalogue keeps. */
+    private List<JSONObject> visible(JSONObject page, List<JSONObject> groups) {
+        List<JSONObject> rows = KidsMode.filter(this, api, Content.list(page.optJSONArray("items")), kind);
+        return Flix26.state(this).kids ? FlixCatalog.children(this, rows, groups) : rows;
     }
 
     private void failure(Exception error, Runnable retry) {
@@ -526,6 +535,7 @@ public final class PhoneActivity extends Activity {
             grid.setVerticalSpacing(Ui.dp(this, 12));
             grid.setAdapter(new PosterAdapter());
             grid.setSelector(Ui.posterFocus(this));
+            if (items.isEmpty()) column.addView(text("Nenhum título nesta seleção.", 16));
             column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
             grid.setOnItemClickListener((parent, view, index, id) -> detail(items.get(index), kind));
             grid.setOnItemLongClickListener((parent, view, index, id) -> { history.toggle(kind, items.get(index)); Toast.makeText(this, "Favoritos atualizados.", Toast.LENGTH_SHORT).show(); return true; });
@@ -549,7 +559,7 @@ public final class PhoneActivity extends Activity {
                 JSONObject data = (JSONObject) api.data("catalog_page", "type", kind, "offset", String.valueOf(offset), "limit", "60", "category_id", category, "q", term);
                 main.post(() -> {
                     if (!valid(token)) return;
-                    items.addAll(KidsMode.filter(this, api, Content.list(data.optJSONArray("items")), kind));
+                    items.addAll(visible(data, catalogueGroups));
                     // Advances by the raw server count, matching the rule in open(). The next
                     // request starts where the server stopped, not where the filtered list ends.
                     offset += Content.list(data.optJSONArray("items")).size();

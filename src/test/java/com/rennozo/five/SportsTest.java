@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.rennozo.five.stubs.Host;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,9 +150,18 @@ public class SportsTest {
 
     @Test public void guideReminderRingsWithChannelAndProgramme() throws Exception {
         sports();
+        // A device zone other than Brasília's: the reminder names the time as the guide listed it.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try { reminder(); } finally { TimeZone.setDefault(zone); }
+    }
+
+    void reminder() throws Exception {
         long start = System.currentTimeMillis() / 1000 + 3600;
         GuideActions.show(activity, api, new JSONObject().put("name", "Rede Aurora HD").put("stream_id", 101),
                 new JSONObject().put("title", "Jornal da Noite"), start, start + 3600);
+        java.util.regex.Matcher listed = java.util.regex.Pattern.compile("\\d\\d/\\d\\d (\\d\\d:\\d\\d)").matcher(AccessTest.dialog());
+        assertTrue(AccessTest.dialog(), listed.find());
         Screens.press(activity, "Lembrar");
         AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(manager).peekNextScheduledAlarm();
@@ -160,7 +170,7 @@ public class SportsTest {
         Host.settle(300);
         Notification reminder = notifications().get(notifications().size() - 1);
         assertEquals("Jornal da Noite", reminder.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(reminder.extras.getString(Notification.EXTRA_TEXT).startsWith("Rede Aurora"));
+        assertEquals("Rede Aurora · " + listed.group(1), reminder.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test public void changesUnfollowedGamesAndMovedStarts() throws Exception {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import com.rennozo.five.stubs.Host;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,6 +75,8 @@ public class ThemeTest {
     @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
     public void phoneInfantilCardAndLiveFromThePersonalHome() throws Exception {
         Host.prepare(false);
+        // The comedies are family films here: the TV's Infantil keeps only them, the adult film not.
+        Host.panel().data.getJSONObject("categories").getJSONArray("vod").getJSONObject(1).put("category_name", "Comédia infantil");
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         Host.settle(2000);
         Screens.shell(phone);
@@ -83,6 +87,16 @@ public class ThemeTest {
         Host.settle(2000);
         Screens.press(phone, "Infantil");
         assertEquals("vod", Screens.field(phone, "kind"));
+        Host.settle(1500);
+        List<String> kids = new ArrayList<>();
+        for (Object item : (List<?>) Screens.field(phone, "items")) kids.add(((JSONObject) item).optString("name"));
+        assertEquals("[Riso Solto, Férias em Família]", kids.toString());
+        // Back on the home, the next plain "Filmes" lists every film again.
+        open.invoke(phone, "home");
+        Host.settle(2000);
+        Screens.press(phone, "Filmes");
+        Host.settle(1500);
+        assertEquals(7, ((List<?>) Screens.field(phone, "items")).size());
 
         Method live = Evolution.class.getDeclaredMethod("open", android.app.Activity.class, JSONObject.class, String.class);
         live.setAccessible(true);

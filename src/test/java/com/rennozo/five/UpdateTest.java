@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.rennozo.five.stubs.Host;
 
@@ -102,8 +107,23 @@ public class UpdateTest {
         String logo = Branding.logo(activity);
         assertEquals(Host.panel().base() + "/five/brand.php?file=brand-" + "0123456789abcdef".repeat(4) + ".png", logo);
         assertNotNull(BrandLogo.cache.get(logo));
+        // The activation screen draws the amber logo that the brand host served, not the fallback.
+        assertEquals(0xFFF5A623, logoColour(activity.getWindow().getDecorView()));
         Screens.shell(activity);
         assertNotNull(Screens.find(activity.getWindow().getDecorView(), "Cine Lar"));
+    }
+
+    /** The colour at the middle of the image that the first shown brand mark draws, or 0. */
+    private static int logoColour(View view) throws Exception {
+        if (view instanceof Branding.Mark && view.isShown()) {
+            Bitmap logo = ((BitmapDrawable) ((ImageView) Screens.field(view, "img")).getDrawable()).getBitmap();
+            return logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            int colour = logoColour(((ViewGroup) view).getChildAt(i));
+            if (colour != 0) return colour;
+        }
+        return 0;
     }
 
     @Test public void crashReachesThePanelWithTheDiagnostics() throws Exception {

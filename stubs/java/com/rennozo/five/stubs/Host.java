@@ -13,6 +13,9 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -33,6 +36,9 @@ public final class Host {
 
     /** Sets up the host before an activity starts; tv chooses the TV's UI mode and leanback. */
     public static PanelStandIn prepare(boolean tv) throws Exception {
+        // The main thread uses native graphics first: loaded first from an app worker thread (a
+        // logo or artwork decoded there), the library cannot find java.nio classes and aborts the run.
+        new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(Color.BLACK);
         KeyStoreStandIn.install();
         if (panel == null) panel = new PanelStandIn("stubs/panel/data.json");
         else panel.reset();

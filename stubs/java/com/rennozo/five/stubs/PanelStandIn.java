@@ -49,13 +49,14 @@ public final class PanelStandIn {
     /** Each action asked with its reply's status, and each stream path served, in order. */
     public final List<String> actions = new ArrayList<>();
     private final HttpServer server;
-    private final String config;
+    /** The data file's text: reset() brings every list back to it. */
+    private final String original;
     /** What the update host serves as update.apk: the build's own resource package, an unsigned APK of this app. */
     private static final java.nio.file.Path UPDATE = Paths.get("target/resources.ap_");
 
     public PanelStandIn(String dataFile) throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-        config = data.getJSONObject("config").toString();
+        original = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+        data = new JSONObject(original);
         reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
@@ -67,7 +68,8 @@ public final class PanelStandIn {
     public synchronized void reset() throws Exception {
         synced.clear();
         deleted.clear();
-        data.put("config", new JSONObject(config));
+        JSONObject fresh = new JSONObject(original);
+        for (Iterator<String> keys = fresh.keys(); keys.hasNext(); ) { String key = keys.next(); data.put(key, fresh.get(key)); }
         for (JSONArray list : new JSONArray[]{family, tickets, reports}) while (list.length() > 0) list.remove(0);
         for (java.util.Iterator<String> keys = preferences.keys(); keys.hasNext(); ) { keys.next(); keys.remove(); }
         actions.clear();
