@@ -257,7 +257,7 @@ public final class Premium {
      * The index of the chosen option selects the handler, so options and branches must stay in the
      * same order.
      */
-    public static void hub(Activity activity){String[] options={"Perfis da família","Modo fácil","Minha página inicial","Áudio e legendas preferidos","Ajuda e meus chamados"};new PremiumDialogs.Builder(activity).setTitle("Do seu jeito").setItems(options,(dialog,which)->{if(which==0)family(activity);if(which==1)easy(activity);if(which==2)homePreferences(activity);if(which==3)languages(activity);if(which==4)tickets(activity);}).setNegativeButton("Voltar",null).show();}
+    public static void hub(Activity activity){String[] options={"Perfis da família","Modo fácil","Minha página inicial","Áudio e legendas preferidos","Ajuda e meus chamados","Seus times hoje"};new PremiumDialogs.Builder(activity).setTitle("Do seu jeito").setItems(options,(dialog,which)->{if(which==0)family(activity);if(which==1)easy(activity);if(which==2)homePreferences(activity);if(which==3)languages(activity);if(which==4)tickets(activity);if(which==5)myGamesAction(activity);}).setNegativeButton("Voltar",null).show();}
 
     /**
      * Recreating after the save lets style() and grid() run again with the new easy value.

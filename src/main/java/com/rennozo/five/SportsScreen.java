@@ -376,6 +376,8 @@ final class SportsScreen {
                     item.put("home", pair[0]).put("away", pair.length > 1 ? pair[1] : "").put("state", "scheduled");
                 } catch (Exception ignored) {}
             }
+            // The list a game came from, which the tracking poll asks again once it is followed.
+            try { item.put("_list", type); } catch (Exception ignored) {}
             games.add(item);
         }
         competitions.clear();

@@ -148,6 +148,42 @@ public class SportsTest {
         assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Avisos: ligados"));
     }
 
+    @Test public void trackingPollsAGameFollowedFromTheNbaList() throws Exception {
+        sports();
+        Host.panel().data.getJSONArray("sports").getJSONObject(4).put("state", "live").put("minutes", -5);
+        Screens.press(activity, "NBA");
+        Host.settle(1500);
+        // Followed from the NBA list while still scheduled; Esportes then shows today's list.
+        SportsAlerts.watch(activity, api, new JSONObject(((JSONObject) rows().getAdapter().getItem(0)).toString()).put("state", "scheduled"), () -> {});
+        Screens.press(activity, "Hoje");
+        Host.settle(1500);
+        Robolectric.buildService(SportsTrackingService.class).create().startCommand(0, 1);
+        String text = "";
+        for (int i = 0; i < 40 && !text.startsWith("Começou"); i++) {
+            Host.settle(100);
+            for (Notification n : notifications()) if (SportsAlerts.CHANNEL.equals(n.getChannelId())) text = n.extras.getString(Notification.EXTRA_TEXT);
+        }
+        assertEquals("Começou: Lakers x Celtics", text);
+    }
+
+    @Test public void yourTeamsTodayListsTheSavedTeamsGames() throws Exception {
+        sports();
+        Screens.tab(activity, "Ajustes");
+        Screens.press(activity, "Família e preferências");
+        pressInDialog("Seus times hoje");
+        Host.settle(1000);
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Nenhuma partida encontrada no feed de hoje."));
+        Screens.press(activity, "Família e preferências");
+        pressInDialog("Minha página inicial");
+        pressInDialog("Seus times");
+        Screens.answer("Tubarão FC, Norte EC");
+        Host.settle(1000);
+        Screens.press(activity, "Família e preferências");
+        pressInDialog("Seus times hoje");
+        Host.settle(1000);
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Seus times hoje\nAurora FC x Norte EC · Ao vivo\n"));
+    }
+
     @Test public void guideReminderRingsWithChannelAndProgramme() throws Exception {
         sports();
         // A device zone other than Brasília's: the reminder names the time as the guide listed it.

@@ -486,6 +486,8 @@ public final class PanelStandIn {
             event.put("starts_at", now + entry.getLong("minutes") * 60);
             event.put("status", entry.getString("state").equals("live") ? "Ao vivo" : clock(now + entry.getLong("minutes") * 60));
             if (!event.has("score_home")) event.put("score_home", JSONObject.NULL).put("score_away", JSONObject.NULL);
+            // Football items also carry the feed's "Home x Away" title.
+            if (type.equals("today") || type.equals("tomorrow")) event.put("title", entry.getString("home") + " x " + entry.getString("away"));
             items.put(event);
         }
         return new JSONObject().put("schema", 143).put("server_time", now).put("updated_at", now).put("stale", false).put("message", "").put("items", items);
