@@ -73,6 +73,33 @@ public class LiveTest {
         assertEquals("live", full.getStringExtra("kind"));
     }
 
+    @Test public void hlsChosenInAjustesPlaysFromThePanelsPlaylist() throws Exception {
+        activity = AccessTest.start();
+        Screens.shell(activity);
+        Screens.tab(activity, "Ajustes");
+        Screens.press(activity, "Formato dos canais: TS / HLS");
+        SportsTest.pressInDialog("HLS (.m3u8)");
+        from = Host.panel().actions.size();
+        Screens.tab(activity, "Canais");
+        Screens.press(activity, "Rede Aurora");
+        // Ready in HLS: the format that last played.
+        assertEquals("m3u8", played(Screens.field(activity, "previewPlayback")));
+        assertTrue(asked().toString(), asked().contains("/live/teste/senha/101.m3u8") && asked().contains("/live/teste/senha/101/init.mp4")
+                && asked().stream().anyMatch(p -> p.matches("/live/teste/senha/101/[0-9]+\\.m4s")) && !asked().contains("/live/teste/senha/101.ts"));
+        assertEquals("m3u8", played(Screens.field(full("Rede Aurora"), "livePlayback")));
+        Screens.tab(activity, "Ajustes");
+        Screens.press(activity, "Diagnóstico");
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Formato: m3u8"));
+    }
+
+    static Object played(Object playback) throws Exception {
+        for (int i = 0; i < 40 && "".equals(Screens.field(playback, "workingFormat")); i++) {
+            Host.settle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return Screens.field(playback, "workingFormat");
+    }
+
     @Test public void guideDaysProgrammeAndCatchUp() throws Exception {
         canais();
         Screens.press(activity, "Rede Aurora");

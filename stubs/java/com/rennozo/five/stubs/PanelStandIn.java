@@ -1,7 +1,8 @@
 /*
  * Stand-in for the rennoZo panel (five/api.php), which can't be had here. A small HTTP server on
  * this machine that answers every action the app calls, computed from stubs/panel/data.json and
- * from what the app sends, and serves the streams as PCM WAV that it makes itself.
+ * from what the app sends, and serves the streams as PCM WAV, or live channels as HLS with PCM in
+ * fragmented MP4, that it makes itself.
  * As the licence server it always refuses: no profile is ever available, and login,
  * profile_login, trial_claim and heartbeat are refused with a message; pair_poll never says
  * "ready". Host side only: the start command and the tests run it and point the app's settings
@@ -109,6 +110,14 @@ public final class PanelStandIn {
                 send(exchange, 200, "application/zip", Files.readAllBytes(rom));
             } else if (path.equals("/five/update.apk") && Files.isRegularFile(UPDATE)) {
                 send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(UPDATE));
+            } else if (path.matches("/live/[^/]+/[^/]+/[0-9]+(\\.m3u8|/init\\.mp4|/[0-9]+\\.m4s)")) {
+                String[] parts = path.split("/");
+                String id = parts[4].replace(".m3u8", "");
+                if (find("live", id) == null) send(exchange, 404, "text/plain", new byte[0]);
+                else {
+                    synchronized (this) { actions.add(path); }
+                    hls(exchange, id, parts.length > 5 ? parts[5] : "");
+                }
             } else if (path.matches("/(live|movie|series|timeshift)/.+\\.[A-Za-z0-9]+")) {
                 String id = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\..*", "");
                 if (find(path.startsWith("/movie") ? "vod" : path.startsWith("/series") ? "episode" : "live", id) == null) send(exchange, 404, "text/plain", new byte[0]);
@@ -527,6 +536,68 @@ public final class PanelStandIn {
             }
             out.write(b.array(), skip, b.position() - skip);
         }
+    }
+
+    /** HLS segments: 2 s each, 8 kHz mono 16-bit PCM, 800 frames a sample. */
+    private static final int RATE = 8000, SEGMENT = 2, FRAMES = 800;
+
+    /**
+     * A live channel in HLS, as a streaming server answers it: the media playlist of the last five
+     * segments, numbered by the time; the init segment (fragmented MP4 with a `sowt` PCM track); a
+     * segment, a fragment of that track with the channel's tone from the time its number gives.
+     */
+    private static void hls(HttpExchange exchange, String id, String part) throws IOException {
+        if (part.isEmpty()) {
+            long last = System.currentTimeMillis() / 1000 / SEGMENT;
+            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:" + SEGMENT + "\n#EXT-X-MEDIA-SEQUENCE:" + (last - 4)
+                    + "\n#EXT-X-MAP:URI=\"" + id + "/init.mp4\"\n");
+            for (long n = last - 4; n <= last; n++) list.append("#EXTINF:").append(SEGMENT).append(".0,\n").append(id).append('/').append(n).append(".m4s\n");
+            send(exchange, 200, "application/vnd.apple.mpegurl", list.toString().getBytes(StandardCharsets.US_ASCII));
+        } else if (part.equals("init.mp4")) {
+            int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+            java.nio.ByteBuffer mvhd = java.nio.ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(0).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+            java.nio.ByteBuffer tkhd = java.nio.ByteBuffer.allocate(84).putInt(7).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0).put(new byte[8]).putInt(0).putShort((short) 0x100).putShort((short) 0);
+            for (int m : matrix) { mvhd.putInt(m); tkhd.putInt(m); }
+            mvhd.put(new byte[24]).putInt(2);
+            byte[] sowt = java.nio.ByteBuffer.allocate(28).put(new byte[6]).putShort((short) 1).put(new byte[8]).putShort((short) 1).putShort((short) 16).putInt(0).putInt(RATE << 16).array();
+            byte[] stbl = box("stbl", box("stsd", ints(0, 1), box("sowt", sowt)), box("stts", ints(0, 0)), box("stsc", ints(0, 0)), box("stsz", ints(0, 2, 0)), box("stco", ints(0, 0)));
+            byte[] minf = box("minf", box("smhd", ints(0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+            byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, RATE, 0, 0x55c40000)), box("hdlr", ints(0, 0), "soun".getBytes(StandardCharsets.US_ASCII), new byte[13]), minf);
+            send(exchange, 200, "video/mp4", concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6mp41".getBytes(StandardCharsets.US_ASCII)),
+                    box("moov", box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array()), mdia), box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))))));
+        } else {
+            long n = Long.parseLong(part.replace(".m4s", "")), first = n * SEGMENT * RATE;
+            int frames = SEGMENT * RATE;
+            double tone = 220 + 55 * (Integer.parseInt(id) % 8);
+            java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(frames * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            for (long i = first; i < first + frames; i++) pcm.putShort((short) (Math.sin(2 * Math.PI * tone * i / RATE) * 6000));
+            byte[] moof = null;
+            // The data offset counts from the moof's first byte (default-base-is-moof) to the samples.
+            for (int offset = 0; moof == null || offset != moof.length + 8; ) {
+                if (moof != null) offset = moof.length + 8;
+                moof = box("moof", box("mfhd", ints(0, (int) n + 1)), box("traf", box("tfhd", ints(0x020038, 1, FRAMES, FRAMES * 2, 0)),
+                        box("tfdt", ints(0x01000000, (int) (first >>> 32), (int) first)), box("trun", ints(1, frames / FRAMES, offset))));
+            }
+            send(exchange, 200, "video/iso.segment", concat(moof, box("mdat", pcm.array())));
+        }
+    }
+
+    /** An ISO base media file format box: its size, its type and its contents. */
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(java.nio.ByteBuffer.allocate(8).putInt(8 + body.length).put(type.getBytes(StandardCharsets.US_ASCII)).array(), body);
+    }
+
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(values.length * 4);
+        for (int v : values) out.putInt(v);
+        return out.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
     }
 
     private static Object[] ok(JSONObject reply) throws Exception { return new Object[]{200, reply.put("ok", true)}; }
