@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -23,6 +21,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.nio.ByteBuffer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,9 +36,9 @@ public final class Host {
 
     /** Sets up the host before an activity starts; tv chooses the TV's UI mode and leanback. */
     public static PanelStandIn prepare(boolean tv) throws Exception {
-        // The main thread uses native graphics first: loaded first from an app worker thread (a
-        // logo or artwork decoded there), the library cannot find java.nio classes and aborts the run.
-        new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(Color.BLACK);
+        // The main thread is the first to hand native graphics a buffer: done first on an app worker
+        // thread (a logo or artwork decoded there), it cannot find java.nio classes and aborts the run.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         KeyStoreStandIn.install();
         if (panel == null) panel = new PanelStandIn("stubs/panel/data.json");
         else panel.reset();
