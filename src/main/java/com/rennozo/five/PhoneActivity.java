@@ -353,7 +353,8 @@ public final class PhoneActivity extends Activity {
     }
 
     private void open(String value) {
-        // The Infantil card's pending kids mode starts here; leaving a film's detail keeps it, any other move ends it.
+        // The Infantil card's pending kids mode starts here; back from a film's detail keeps it, and
+        // any other move ends it.
         if (!detailVisible || !value.equals("vod")) Flix26.route(this, value);
         StartupReady.route(this, value);
         if (ScreenMotion.closing(this)) { Ninja.shell(this); return; }
@@ -399,7 +400,7 @@ public final class PhoneActivity extends Activity {
         Ninja.shell(this);
     }
 
-    /** A page's titles that the profile may see; in the Infantil view only those that the TV's kids catalogue keeps. */
+    /** A page's titles that the profile may see; in the Infantil view, only those the TV's keeps. */
     private List<JSONObject> visible(JSONObject page, List<JSONObject> groups) {
         List<JSONObject> rows = KidsMode.filter(this, api, Content.list(page.optJSONArray("items")), kind);
         return Flix26.state(this).kids ? FlixCatalog.children(this, rows, groups) : rows;
