@@ -13,10 +13,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /** Programme reminders from the guide: an alarm before the start, then a notification. */
 public final class ReminderReceiver extends BroadcastReceiver {
     static final String CHANNEL = "five_reminders";
@@ -37,12 +33,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         activity.getSharedPreferences("five_reminders", Context.MODE_PRIVATE).edit()
                 .putString(String.valueOf(code), channel + "|" + title + "|" + start).apply();
         if (Build.VERSION.SDK_INT >= 33) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 148);
-        Toast.makeText(activity, "Lembrete criado · " + time(start), Toast.LENGTH_SHORT).show();
-    }
-
-    /** The start in the device's zone, as the guide lists it. */
-    static String time(long start) {
-        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(start * 1000));
+        Toast.makeText(activity, "Lembrete criado · " + PremiumDialogs.date(start, "HH:mm"), Toast.LENGTH_SHORT).show();
     }
 
     @Override public void onReceive(Context context, Intent intent) {
@@ -54,7 +45,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.app_icon).setContentTitle(intent.getStringExtra("title"))
-                .setContentText(intent.getStringExtra("channel") + " · " + time(intent.getLongExtra("start", 0)))
+                .setContentText(intent.getStringExtra("channel") + " · " + PremiumDialogs.date(intent.getLongExtra("start", 0), "HH:mm"))
                 .setAutoCancel(true).setContentIntent(open);
         manager.notify(code, builder.build());
         context.getSharedPreferences("five_reminders", Context.MODE_PRIVATE).edit().remove(String.valueOf(code)).apply();

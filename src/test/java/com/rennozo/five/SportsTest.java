@@ -60,6 +60,13 @@ public class SportsTest {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The latest notification on the sports alerts' channel, or null. */
+    static Notification alert() {
+        Notification alert = null;
+        for (Notification n : notifications()) if (SportsAlerts.CHANNEL.equals(n.getChannelId())) alert = n;
+        return alert;
+    }
+
     @Test public void listsTodayTomorrowNbaAndUfc() throws Exception {
         sports();
         assertTrue(Screens.text(activity).contains("Aurora FC"));
@@ -124,8 +131,7 @@ public class SportsTest {
         SportsAlerts.watch(activity, api, game, () -> {});
         Robolectric.buildService(SportsTrackingService.class).create().startCommand(0, 1);
         for (int i = 0; i < 40 && notifications().size() < 2; i++) Host.settle(100);
-        Notification alert = null;
-        for (Notification n : notifications()) if (SportsAlerts.CHANNEL.equals(n.getChannelId())) alert = n;
+        Notification alert = alert();
         assertTrue(String.valueOf(alert == null ? null : alert.extras), alert != null && alert.extras.getString(Notification.EXTRA_TEXT).startsWith("Começou: Aurora FC x Norte EC"));
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();
         activity.onNewIntent(new Intent(open));
@@ -158,12 +164,8 @@ public class SportsTest {
         Screens.press(activity, "Hoje");
         Host.settle(1500);
         Robolectric.buildService(SportsTrackingService.class).create().startCommand(0, 1);
-        String text = "";
-        for (int i = 0; i < 40 && !text.startsWith("Começou"); i++) {
-            Host.settle(100);
-            for (Notification n : notifications()) if (SportsAlerts.CHANNEL.equals(n.getChannelId())) text = n.extras.getString(Notification.EXTRA_TEXT);
-        }
-        assertEquals("Começou: Lakers x Celtics", text);
+        for (int i = 0; i < 40 && alert() == null; i++) Host.settle(100);
+        assertEquals("Começou: Lakers x Celtics", alert() == null ? null : alert().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test public void yourTeamsTodayListsTheSavedTeamsGames() throws Exception {

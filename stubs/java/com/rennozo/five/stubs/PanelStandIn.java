@@ -508,19 +508,25 @@ public final class PanelStandIn {
         return f.format(new Date(seconds * 1000));
     }
 
+    /** The streams' sound: 8 kHz mono 16-bit PCM. */
+    private static final int RATE = 8000;
+
+    /** Sample i of a tone of hz hertz. */
+    private static short tone(double hz, long i) { return (short) (Math.sin(2 * Math.PI * hz * i / RATE) * 6000); }
+
     /**
      * Two hours of a 440 Hz tone, 8 kHz mono 16-bit PCM in a WAV file, made as it is sent, from
      * the byte that a Range header asks for. The player reads it as it plays, so most of it is
      * never made.
      */
     private static void wav(HttpExchange exchange) throws IOException {
-        int rate = 8000, samples = rate * 7200;
+        int samples = RATE * 7200;
         long size = 44L + samples * 2L, from = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null && range.matches("bytes=[0-9]+-[0-9]*")) from = Math.min(size, Long.parseLong(range.substring(6, range.indexOf('-'))));
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 16384).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -532,14 +538,14 @@ public final class PanelStandIn {
             int skip = (int) (from < 44 ? from : 44 + (from - 44) % 2);
             for (long i = first; i < samples; i++) {
                 if (b.remaining() < 2) { out.write(b.array(), skip, b.position() - skip); b.clear(); skip = 0; }
-                b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 6000));
+                b.putShort(tone(440, i));
             }
             out.write(b.array(), skip, b.position() - skip);
         }
     }
 
-    /** HLS segments: 2 s each, 8 kHz mono 16-bit PCM, 800 frames a sample. */
-    private static final int RATE = 8000, SEGMENT = 2, FRAMES = 800;
+    /** HLS segments: 2 s each, 800 frames a sample. */
+    private static final int SEGMENT = 2, FRAMES = 800;
 
     /**
      * A live channel in HLS, as a streaming server answers it: the media playlist of the last five
@@ -568,9 +574,9 @@ public final class PanelStandIn {
         } else {
             long n = Long.parseLong(part.replace(".m4s", "")), first = n * SEGMENT * RATE;
             int frames = SEGMENT * RATE;
-            double tone = 220 + 55 * (Integer.parseInt(id) % 8);
+            double hz = 220 + 55 * (Integer.parseInt(id) % 8);
             java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(frames * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            for (long i = first; i < first + frames; i++) pcm.putShort((short) (Math.sin(2 * Math.PI * tone * i / RATE) * 6000));
+            for (long i = first; i < first + frames; i++) pcm.putShort(tone(hz, i));
             byte[] moof = null;
             // The data offset counts from the moof's first byte (default-base-is-moof) to the samples.
             for (int offset = 0; moof == null || offset != moof.length + 8; ) {
