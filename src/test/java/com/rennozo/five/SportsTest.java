@@ -154,18 +154,31 @@ public class SportsTest {
         assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("Avisos: ligados"));
     }
 
-    @Test public void trackingPollsAGameFollowedFromTheNbaList() throws Exception {
+    @Test public void trackingPollsGamesFollowedFromTheNbaAndUfcLists() throws Exception {
         sports();
-        Host.panel().data.getJSONArray("sports").getJSONObject(4).put("state", "live").put("minutes", -5);
-        Screens.press(activity, "NBA");
-        Host.settle(1500);
-        // Followed from the NBA list while still scheduled; Esportes then shows today's list.
-        SportsAlerts.watch(activity, api, new JSONObject(((JSONObject) rows().getAdapter().getItem(0)).toString()).put("state", "scheduled"), () -> {});
+        JSONArray sports = Host.panel().data.getJSONArray("sports");
+        sports.getJSONObject(4).put("state", "live").put("minutes", -5);
+        sports.getJSONObject(5).put("state", "live").put("minutes", -5);
+        // Followed from the NBA and UFC lists while still scheduled; Esportes then shows today's list.
+        for (String list : new String[]{"NBA", "UFC"}) {
+            Screens.press(activity, list);
+            Host.settle(1500);
+            SportsAlerts.watch(activity, api, new JSONObject(((JSONObject) rows().getAdapter().getItem(0)).toString()).put("state", "scheduled"), () -> {});
+        }
         Screens.press(activity, "Hoje");
         Host.settle(1500);
         Robolectric.buildService(SportsTrackingService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 40 && alert() == null; i++) Host.settle(100);
-        assertEquals("Começou: Lakers x Celtics", alert() == null ? null : alert().extras.getString(Notification.EXTRA_TEXT));
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 40 && texts.indexOf("UFC") < 0; i++) {
+            Host.settle(100);
+            texts.setLength(0);
+            for (Notification n : notifications()) texts.append(n.extras.getString(Notification.EXTRA_TEXT)).append('\n');
+        }
+        assertTrue(texts.toString(), texts.indexOf("Começou: Lakers x Celtics\n") >= 0 && texts.indexOf("Começou: UFC Noite de Lutas\n") >= 0);
+        // An event with only a title is listed by its title alone.
+        SportsAlerts.settings(activity, api);
+        Host.settle(300);
+        assertTrue(AccessTest.dialog(), AccessTest.dialog().contains("★ UFC Noite de Lutas · deixar de acompanhar"));
     }
 
     @Test public void yourTeamsTodayListsTheSavedTeamsGames() throws Exception {
