@@ -577,14 +577,10 @@ public final class PanelStandIn {
             double hz = 220 + 55 * (Integer.parseInt(id) % 8);
             java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(frames * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             for (long i = first; i < first + frames; i++) pcm.putShort(tone(hz, i));
-            byte[] moof = null;
-            // The data offset counts from the moof's first byte (default-base-is-moof) to the samples.
-            for (int offset = 0; moof == null || offset != moof.length + 8; ) {
-                if (moof != null) offset = moof.length + 8;
-                moof = box("moof", box("mfhd", ints(0, (int) n + 1)), box("traf", box("tfhd", ints(0x020038, 1, FRAMES, FRAMES * 2, 0)),
-                        box("tfdt", ints(0x01000000, (int) (first >>> 32), (int) first)), box("trun", ints(1, frames / FRAMES, offset))));
-            }
-            send(exchange, 200, "video/iso.segment", concat(moof, box("mdat", pcm.array())));
+            java.util.function.IntFunction<byte[]> moof = offset -> box("moof", box("mfhd", ints(0, (int) n + 1)), box("traf", box("tfhd", ints(0x020038, 1, FRAMES, FRAMES * 2, 0)),
+                    box("tfdt", ints(0x01000000, (int) (first >>> 32), (int) first)), box("trun", ints(1, frames / FRAMES, offset))));
+            // The data offset counts from the moof's first byte (default-base-is-moof) past the mdat's header to the samples.
+            send(exchange, 200, "video/iso.segment", concat(moof.apply(moof.apply(0).length + 8), box("mdat", pcm.array())));
         }
     }
 
