@@ -457,6 +457,7 @@ final class AccessManager {
             enter(row.optInt("id"));
         } else {
             api.clear();
+            epoch++;
             page = AccessChoice.Page.ACTIVATION;
             listener.waiting("Atualizando seus acessos…");
             retry();
