@@ -140,7 +140,10 @@ final class ApkUpdater {
                         progress.dismiss();
                         return;
                     }
-                    if (activity.isFinishing()) return;
+                    if (activity.isFinishing()) {
+                        busy = false;
+                        return;
+                    }
                     progress.dismiss();
                     pending = true;
                     resumeInstall(activity);
