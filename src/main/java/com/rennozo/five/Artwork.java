@@ -298,10 +298,11 @@ public final class Artwork {
         try {
             binding.executor.execute(() -> {
                 Bitmap loaded = null;
+                // Skips the read when every waiter has gone off screen or been rebound since
+                // the fetch was queued.
+                final boolean skipped = !wanted(key);
                 try {
-                    // Skips the read when every waiter has gone off screen or been rebound since
-                    // the fetch was queued.
-                    if (wanted(key)) loaded = source.read(app, url, size, binding.hero);
+                    if (!skipped) loaded = source.read(app, url, size, binding.hero);
                     if (loaded != null) cache.put(key, loaded);
                 } catch (OutOfMemoryError error) {
                     // An OutOfMemoryError empties the memory cache and drops this load.
@@ -312,6 +313,18 @@ public final class Artwork {
                     // The key is removed only after loading, so bindings that joined in the
                     // meantime still receive the result.
                     listeners = pending.remove(key);
+                }
+                if (skipped && listeners != null) {
+                    // Skipped waiters rearm, so they request again once they are shown.
+                    MAIN.post(() -> {
+                        for (WeakReference<Binding> reference : listeners) {
+                            Binding waiter = reference.get();
+                            if (waiter == null || waiter.disposed) continue;
+                            waiter.requested = false;
+                            waiter.watch();
+                        }
+                    });
+                    return;
                 }
                 if (loaded == null || listeners == null) return;
                 Bitmap shared = loaded;
