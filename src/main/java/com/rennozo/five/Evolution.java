@@ -203,7 +203,8 @@ public final class Evolution {
     /**
      * The snapshot is taken here on the calling thread, so the call uses the API state from when
      * the request was made. On failure the owner's write lock is released even if the activity is
-     * gone. On success the done callback must release it.
+     * gone. On success it is released here if the activity is gone, else the done callback must
+     * release it.
      */
     private static void request(Activity act, String type, JSONObject body, Done done, boolean silent) {
         String key = owner(act);
@@ -214,7 +215,7 @@ public final class Evolution {
         IO.execute(() -> {
             try {
                 JSONObject result = (JSONObject) invoke(snapshot, "call", new Class[]{String.class, Map.class, JSONObject.class}, type, null, body);
-                MAIN.post(() -> { if (alive(act, key)) done.run(result); });
+                MAIN.post(() -> { if (alive(act, key)) done.run(result); else WRITING.remove(key); });
             } catch (Exception e) {
                 MAIN.post(() -> {
                     WRITING.remove(key);
