@@ -216,9 +216,9 @@ final class FlixCatalog {
     }
 
     String kindOf(JSONObject item) {
-        // Kids mixes both kinds, so a row with series_id is treated as a series whatever this
-        // screen's kind is.
-        return kids && item.has("series_id") ? "series" : kind;
+        // Kids mixes both kinds, so a row with series_id is treated as a series and any other row
+        // as a movie, whatever this screen's kind is.
+        return kids ? (item.has("series_id") ? "series" : "vod") : kind;
     }
 
     void search() {
