@@ -225,7 +225,7 @@ final class FlixSportsPremium {
          * sits at 55% of the width with a radius of 42% of the height. The frame runs from 12% to
          * 93% of the width and from 12% to 90% of the height.
          */
-        public void draw(Canvas canvas) { Rect b = getBounds(); paint.setShader(new LinearGradient(0, 0, b.width(), b.height(), new int[] { -15386333, -16379383 }, null, Shader.TileMode.CLAMP)); canvas.drawRect(b, paint); paint.setShader(null); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1); paint.setColor(305030460); canvas.drawCircle(b.width() * .55f, b.height() * .50f, b.height() * .42f, paint); canvas.drawRect(b.width() * .12f, b.height() * .12f, b.width() * .93f, b.height() * .90f, paint); paint.setStyle(Paint.Style.FILL); }
+        public void draw(Canvas canvas) { Rect b = getBounds(); paint.setAlpha(255); paint.setShader(new LinearGradient(0, 0, b.width(), b.height(), new int[] { -15386333, -16379383 }, null, Shader.TileMode.CLAMP)); canvas.drawRect(b, paint); paint.setShader(null); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1); paint.setColor(305030460); canvas.drawCircle(b.width() * .55f, b.height() * .50f, b.height() * .42f, paint); canvas.drawRect(b.width() * .12f, b.height() * .12f, b.width() * .93f, b.height() * .90f, paint); paint.setStyle(Paint.Style.FILL); }
         /**
          * Reported as opaque because the gradient fill covers the whole bounds.
          */
