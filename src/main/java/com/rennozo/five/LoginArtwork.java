@@ -20,7 +20,7 @@ final class LoginArtwork extends Drawable{
      * The paint is reused, so the shader and FILL style are restored for the next draw's
      * rectangles.
      */
-    @Override public void draw(Canvas c){Rect b=getBounds();float w=b.width(),h=b.height();c.drawColor(0xff070d1c);paint.setShader(new RadialGradient(w*.23f,h*.34f,Math.max(w,h)*.48f,new int[]{0xff30204f,0xff13162f,0xff070d1c},null,Shader.TileMode.CLAMP));c.drawRect(b,paint);paint.setShader(new RadialGradient(w*.94f,h*.92f,Math.max(w,h)*.63f,new int[]{0x70235582,0x15162d4e,0x00162d4e},null,Shader.TileMode.CLAMP));c.drawRect(b,paint);paint.setShader(null);paint.setStyle(Paint.Style.STROKE);paint.setColor(0x10598ddc);paint.setStrokeWidth(1);c.drawOval(new RectF(w*.52f,-h*.58f,w*1.58f,h*.56f),paint);c.drawOval(new RectF(w*.49f,-h*.61f,w*1.61f,h*.59f),paint);paint.setStyle(Paint.Style.FILL);}
+    @Override public void draw(Canvas c){Rect b=getBounds();float w=b.width(),h=b.height();c.drawColor(0xff070d1c);paint.setShader(new RadialGradient(w*.23f,h*.34f,Math.max(w,h)*.48f,new int[]{0xff30204f,0xff13162f,0xff070d1c},null,Shader.TileMode.CLAMP));c.drawRect(b,paint);paint.setShader(new RadialGradient(w*.94f,h*.92f,Math.max(w,h)*.63f,new int[]{0x70235582,0x15162d4e,0x00162d4e},null,Shader.TileMode.CLAMP));c.drawRect(b,paint);paint.setShader(null);paint.setStyle(Paint.Style.STROKE);paint.setColor(0x10598ddc);paint.setStrokeWidth(1);c.drawOval(new RectF(w*.52f,-h*.58f,w*1.58f,h*.56f),paint);c.drawOval(new RectF(w*.49f,-h*.61f,w*1.61f,h*.59f),paint);paint.setStyle(Paint.Style.FILL);paint.setColor(0xff000000);}
     @Override public void setAlpha(int alpha){}
     @Override public void setColorFilter(ColorFilter filter){}
     /**
