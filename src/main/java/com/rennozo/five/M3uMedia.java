@@ -186,9 +186,9 @@ public final class M3uMedia {
   }
 
   /**
-   * Looks up memory first and falls back to disk when memory has no valid URL. Any exception
-   * raised inside the try, decryption failures included, is swallowed, so callers only ever see
-   * the exception thrown at the end.
+   * Looks up memory first and falls back to disk when memory has no valid URL. Apart from the
+   * account-changed exception, any exception raised inside the try, decryption failures included,
+   * is swallowed, so callers otherwise only see the exception thrown at the end.
    */
   public static synchronized String get(Context context, ApiClient api, String kind,
       String id) {
@@ -212,6 +212,8 @@ public final class M3uMedia {
         persist(context, session, scope, itemKey, url);
         return url;
       }
+    } catch (IllegalStateException changed) {
+      throw changed;
     } catch (Exception ignored) {}
     throw new IllegalStateException("Atualize o conteúdo desse acesso M3U antes de reproduzir.");
   }
