@@ -593,7 +593,7 @@ public final class MainActivity extends Activity {
             if (!available) state = profile.optString("message", "Indisponível");
             TextView badge = Ui.tvText(this, state, 16f, available ? -7217238 : Ui.MUTED); badge.setGravity(Gravity.CENTER); card.addView(badge, Ui.place(this, 294f, 27f, 18f, 178f));
             card.setContentDescription(profile.optString("name") + ", " + profile.optString("server_name") + ", " + badge.getText());
-            card.setOnClickListener(v -> access.enter(id));
+            card.setOnClickListener(v -> { if (available) access.enter(id); });
             card.setOnLongClickListener(v -> { ProfileAvatars.choose(this, api, id, profile.optString("name"), () -> { if (profilesVisible && !isFinishing()) showProfiles(profiles, message); }); return true; });
             if (available && firstView == null) firstView = card;
             // Focus goes first to the card that was focused before the rebuild. If none was
