@@ -203,6 +203,9 @@ final class MediaData {
   static List<JSONObject> cast(JSONObject item) {
     List<JSONObject> result = new ArrayList<>();
     Object value = item.opt("cast");
+    if (value instanceof String && ((String) value).trim().startsWith("[")) {
+      try { value = new JSONArray((String) value); } catch (Exception ignored) {}
+    }
     if (!(value instanceof JSONArray)) value = item.opt("actors");
     JSONObject credits = item.optJSONObject("credits");
     if (!(value instanceof JSONArray) && credits != null) value = credits.opt("cast");
