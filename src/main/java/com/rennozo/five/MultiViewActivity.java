@@ -429,6 +429,10 @@ public final class MultiViewActivity extends Activity implements AudioManager.On
             this.state.select(0);
         } catch (Exception ignored) {
             this.state.clear(0);
+            clients.remove(tiles[0].profile);
+            tiles[0].api = null;
+            tiles[0].profile = -1;
+            tiles[0].item = null;
             tiles[0].message.setText("Escolha seu conteúdo para começar.");
         }
         layout();
