@@ -250,8 +250,8 @@ final class MultiViewBrowser {
     if (catalog == null) return; search.setEnabled(true); shown.clear(); String query = search.getText().toString();
     if (mode.equals("categories")) { shown.addAll(catalog.categories(query)); path.setText(label(kind) + " / Categorias"); search.setHint("Buscar categoria"); }
     else if (mode.equals("items")) { shown.addAll(catalog.entries(category == null ? "@all" : category.id, query)); path.setText(label(kind) + " / " + (category == null ? "Todos" : category.name)); search.setHint(kind.equals("live") ? "Buscar canal" : kind.equals("vod") ? "Buscar filme" : "Buscar série"); }
-    else if (mode.equals("seasons")) { for (Integer value : seasons.keySet()) if (MultiViewCatalog.fold("Temporada " + value).contains(MultiViewCatalog.fold(query))) shown.add(value); path.setText(series.title + " / Temporadas"); search.setHint("Buscar temporada"); }
-    else if (mode.equals("episodes")) { List<MultiViewCatalog.Entry> list = seasons.get(season); if (list != null) for (MultiViewCatalog.Entry episode : list) if (MultiViewCatalog.fold(episode.title + " " + episode.subtitle).contains(MultiViewCatalog.fold(query))) shown.add(episode); path.setText(series.title + " / Temporada " + season); search.setHint("Buscar episódio"); }
+    else if (mode.equals("seasons")) { for (Integer value : seasons.keySet()) if (MultiViewCatalog.fold(value == 0 ? "Especiais" : "Temporada " + value).contains(MultiViewCatalog.fold(query))) shown.add(value); path.setText(series.title + " / Temporadas"); search.setHint("Buscar temporada"); }
+    else if (mode.equals("episodes")) { List<MultiViewCatalog.Entry> list = seasons.get(season); if (list != null) for (MultiViewCatalog.Entry episode : list) if (MultiViewCatalog.fold(episode.title + " " + episode.subtitle).contains(MultiViewCatalog.fold(query))) shown.add(episode); path.setText(series.title + " / " + (season == 0 ? "Especiais" : "Temporada " + season)); search.setHint("Buscar episódio"); }
     // Poster cards are used only for vod and series items. Live items and the other levels use
     // compact rows.
     boolean wide = mode.equals("items") && !kind.equals("live");
