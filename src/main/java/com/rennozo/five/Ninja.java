@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -436,13 +437,21 @@ public final class Ninja {
             attribution.setPadding(edge(), px(16), px(20), px(20)); column.addView(attribution);
             // Ticking follows both window attachment and window focus, so it stops when the screen
             // is covered or removed.
-            root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override public void onViewAttachedToWindow(View view) { start(); }
-                @Override public void onViewDetachedFromWindow(View view) { stop(); }
-            });
-            root.getViewTreeObserver().addOnWindowFocusChangeListener(value -> {
+            ViewTreeObserver.OnWindowFocusChangeListener focusListener = value -> {
                 if (value) start(); else stop();
+            };
+            root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View view) {
+                    view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+                    view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+                    start();
+                }
+                @Override public void onViewDetachedFromWindow(View view) {
+                    view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+                    stop();
+                }
             });
+            root.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
             shell(activity);
             Premium.home(phone ? activity : field(activity, "cinema"));
             String restoreFocus = previousFocus; int restoreScroll = oldScrollY;
@@ -930,7 +939,7 @@ public final class Ninja {
                         View oldRanked = column.findViewWithTag("ninja-ranked");
                         if (oldRanked instanceof LinearLayout) ranked((LinearLayout) oldRanked, fresh);
                     });
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) { loadFailed(); }
             });
             List<JSONObject> movies = new ArrayList<>(), series = new ArrayList<>();
             // The two catalog requests run independently. Each replaces only its own list on the
@@ -946,7 +955,13 @@ public final class Ninja {
                         (kind.equals("vod") ? movies : series).addAll(rows);
                         catalogRows(movies, series);
                     });
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) { loadFailed(); }
+            });
+        }
+        private void loadFailed() {
+            MAIN.post(() -> {
+                if (valid() && current == null)
+                    plot.setText("Não foi possível carregar os títulos. Tente novamente mais tarde.");
             });
         }
     }
