@@ -483,6 +483,7 @@ public final class NinjaPlayer {
                 // A title made only of tags, such as "4K", would clean to empty, so the raw title
                 // is kept instead.
                 title.setText(cleanTitle.length() > 0 ? cleanTitle : itemTitle);
+                favorite.setSelected(((Content.History)get("history")).favoriteLive((Content.Channel)call(activity, "currentChannel")));
                 String icon = item.optString("stream_icon", item.optString("logo", ""));
                 // The logo is reloaded only when the URL changes. The old image is cleared first
                 // so it never shows under a new channel. With no URL, the drawn fallback icon is
