@@ -126,7 +126,7 @@ public final class PlaybackActivity extends Activity {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             if (finished || !active) return;
-            if (ThemeOptions.cinema(PlaybackActivity.this)) {
+            if (ThemeOptions.cinema(PlaybackActivity.this) || live) {
                 wallTime.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
                 if (live) {
                     updateCinemaProgress();

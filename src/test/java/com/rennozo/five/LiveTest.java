@@ -100,6 +100,18 @@ public class LiveTest {
         return Screens.field(playback, "workingFormat");
     }
 
+    @Test public void fullScreenLiveUnderTheOriginalThemeAsksTheGuideAgainEveryHalfMinute() throws Exception {
+        canais();
+        activity.getSharedPreferences("five_options", 0).edit().putString("theme", "original").commit();
+        full("Rede Aurora");
+        // The home behind the player stops, as it does when the player covers it.
+        AccessTest.controller.pause().stop();
+        long guides = asked().stream().filter(p -> p.startsWith("epg ")).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Host.settle(1000);
+        assertTrue(asked().toString(), asked().stream().filter(p -> p.startsWith("epg ")).count() > guides);
+    }
+
     @Test public void guideDaysProgrammeAndCatchUp() throws Exception {
         canais();
         Screens.press(activity, "Rede Aurora");
