@@ -80,8 +80,7 @@ public final class RetroCatalogActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
 
-        try { games = repo.load(); } catch (Exception e) { status.setText(e.getMessage()); }
-        show();
+        try { games = repo.load(); show(); } catch (Exception e) { status.setText(e.getMessage()); }
         String token = getIntent().getStringExtra("session_token");
         if (token != null) {
             new Thread(() -> {
@@ -127,6 +126,7 @@ public final class RetroCatalogActivity extends Activity {
                 });
                 runOnUiThread(() -> {
                     progress.dismiss();
+                    if (cancelled) return;
                     repo.played(game);
                     startActivity(new Intent(this, RetroGameActivity.class)
                             .putExtra("game", game.json().toString()).putExtra("rom", rom.getAbsolutePath()));
