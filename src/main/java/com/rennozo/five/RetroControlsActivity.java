@@ -60,6 +60,7 @@ public final class RetroControlsActivity extends Activity {
             @Override
             public void onClick(View view) {
                 testing = true;
+                learning = -1;
                 inputs.clear();
                 status.setText("Modo teste ativo. Pressione os botões e mova os direcionais. Voltar ou START + SELECT encerra o teste.");
             }

@@ -57,6 +57,12 @@ public class RetroTest {
         Screens.press(controls, "Restaurar");
         assertEquals(RetroInput.A, RetroControls.key(controls, key));
         assertEquals(-1, RetroControls.key(controls, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q)));
+        // A mapping begun and then left for Testar controle: the next press is tested, not mapped.
+        Screens.press(controls, "Mapear START");
+        Screens.press(controls, "Testar controle");
+        KeyEvent x = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
+        controls.dispatchKeyEvent(x);
+        assertEquals(RetroInput.X, RetroControls.key(controls, x));
     }
 
     /** The x of the square that the bridge stand-in draws on row 112, and its colour, once a frame shows. */
