@@ -393,9 +393,12 @@ public final class SectionReady {
         boolean fixture = "sports".equals(action);
         long maximum = fixture ? sportsTtl : catalogTtl;
         // Sports entries expire after sportsTtl. Every other eligible action accepts cached data
-        // up to 24 hours old.
+        // up to 24 hours old, and refreshes it in the background once it is older than catalogTtl.
         Entry entry = cached(key, fixture ? maximum : 24L * 60L * 60L * 1000L);
         if (entry != null) {
+            if (!fixture && System.currentTimeMillis() - entry.at >= maximum) {
+                refresh(api, action, values, key);
+            }
             return copy(entry);
         }
         final int generation;
