@@ -407,11 +407,11 @@ final class SportsScreen {
         int selectedGlobal = rows.getSelectedItemPosition();
         String selectedId = preserveSelection && selectedGlobal >= 0 && selectedGlobal < visible.size() ? visible.get(selectedGlobal).optString("id") : "";
         visible.clear();
-        for (JSONObject item : games) if (competition.isEmpty() || competition.equals(item.optString("competition", "Outros"))) visible.add(item);
+        for (JSONObject item : games) if (competition.isEmpty() || competition.equals(item.optString("competition", "Outros").isEmpty() ? "Outros" : item.optString("competition", "Outros"))) visible.add(item);
         adapter.notifyDataSetChanged();
         if (preserveSelection) {
             int selection = -1;
-            for (int i = 0; i < visible.size(); i++) if (visible.get(i).optString("id").equals(selectedId)) { selection = i; break; }
+            for (int i = 0; i < visible.size(); i++) if (!selectedId.isEmpty() && visible.get(i).optString("id").equals(selectedId)) { selection = i; break; }
             // If the selected game is gone, the old first visible position is kept and clamped to
             // the new size. Position 12 with 5 remaining games scrolls to 4.
             if (selection < 0) { if (!visible.isEmpty()) rows.setSelectionFromTop(Math.min(selectedVisible, visible.size() - 1), offset); }

@@ -77,6 +77,19 @@ public class SportsTest {
         }
     }
 
+    @Test public void aGameWithoutACompetitionIsListedUnderOutros() throws Exception {
+        activity = AccessTest.start();
+        Host.panel().data.getJSONArray("sports").getJSONObject(1).put("competition", "");
+        Screens.shell(activity);
+        Screens.press(activity, "Esportes");
+        Host.settle(1500);
+        ListView leagues = (ListView) Screens.field(Screens.field(activity, "sportsScreen"), "leagues");
+        for (int i = 0; i < leagues.getAdapter().getCount(); i++) if ("Outros".equals(leagues.getAdapter().getItem(i))) leagues.performItemClick(null, i, i);
+        Host.settle(500);
+        assertEquals(1, rows().getAdapter().getCount());
+        assertEquals("Sertão SC", ((JSONObject) rows().getAdapter().getItem(0)).optString("home"));
+    }
+
     @Test public void tappingAGameOpensItsChannelsAndAChannelPlays() throws Exception {
         sports();
         rows().performItemClick(null, 0, 0);
