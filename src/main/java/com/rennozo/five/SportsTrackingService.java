@@ -57,6 +57,17 @@ public final class SportsTrackingService extends Service {
         }
         ApiClient next = new ApiClient(this);
         if (next.session == null) {
+            // A start made with startForegroundService must still enter the foreground before stopping.
+            if (Build.VERSION.SDK_INT >= 26) {
+                try {
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                            new NotificationChannel("five_sports_tracking", "Acompanhamento esportivo",
+                                    NotificationManager.IMPORTANCE_LOW));
+                    startForeground(146, new Notification.Builder(this, "five_sports_tracking")
+                            .setSmallIcon(R.drawable.app_icon).build());
+                } catch (Exception ignored) {
+                }
+            }
             stopSelf();
             return START_NOT_STICKY;
         }
