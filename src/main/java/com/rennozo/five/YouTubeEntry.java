@@ -636,11 +636,14 @@ public final class YouTubeEntry
         // rail.
         ImageButton settings=buttons.get("Ajustes");
         int index=settings!=null?items.indexOf(settings):items.size();
+        // A trailing entry takes the slot one spacing step below the last button.
+        FrameLayout.LayoutParams tail=(FrameLayout.LayoutParams)items.get(items.size()-1).getLayoutParams();
+        int below=tail.topMargin*2-((FrameLayout.LayoutParams)items.get(items.size()-2).getLayoutParams()).topMargin;
         items.add(index<0?items.size():index,entry);
         FrameLayout.LayoutParams first=(FrameLayout.LayoutParams)items.get(0).getLayoutParams();
         FrameLayout.LayoutParams last=(FrameLayout.LayoutParams)items.get(items.size()-1).getLayoutParams();
         int start=first.topMargin;
-        int finish=last.topMargin;
+        int finish=items.get(items.size()-1)==entry?below:last.topMargin;
         // Every button, the entry included, takes the first button's height.
         int height=first.height;
         boolean original="original".equals(activity.getSharedPreferences("five_options",Activity.MODE_PRIVATE).getString("theme","cinema"));
@@ -667,8 +670,9 @@ public final class YouTubeEntry
                     items.get(Math.min(items.size()-1,index+1)).getLayoutParams();
                 // Other themes leave the other buttons in place and centre the entry in the gap
                 // around it. For example, a button above at 300 with height 60, a button below at
-                // 440, and height 60 give 370, leaving 10 px on each side.
-                top=(before.topMargin+before.height+after.topMargin-height)/2;
+                // 440, and height 60 give 370, leaving 10 px on each side. A last entry goes one
+                // step below the button above.
+                top=index+1<items.size()?(before.topMargin+before.height+after.topMargin-height)/2:below;
             }
 
             if(item==entry)
