@@ -61,6 +61,8 @@ final class ProfileAvatars {
             // instead of showing through each other. The layer also clips shapes that run past
             // 100, such as bodies reaching y 112.
             int layer = c.saveLayerAlpha(0, 0, 100, 100, alpha);
+            // Full alpha again, or a redraw would fill the gradient with the last shape's alpha.
+            p.setAlpha(255);
             p.setShader(new LinearGradient(0, 0, 100, 100, COLORS[index], 0xFF111F38,
                     Shader.TileMode.CLAMP));
             c.drawRoundRect(0, 0, 100, 100, 20, 20, p);

@@ -738,6 +738,8 @@ final class SportsScreen {
         @Override protected void onDraw(Canvas c) {
             super.onDraw(c);
             float w = getWidth(), h = getHeight();
+            // Full alpha again, or a redraw would fill the gradient with the faint outline's alpha.
+            p.setAlpha(255);
             p.setShader(new LinearGradient(0, 0, w, h, new int[]{0xFF061610, 0xFF104B32, 0xFF06110E}, null, Shader.TileMode.CLAMP));
             // The shader is cleared so the outline below uses the plain stroke colour.
             c.drawRect(0, 0, w, h, p); p.setShader(null);
