@@ -13,7 +13,8 @@ public final class RetroInput {
             LEFT = 6, RIGHT = 7, A = 8, X = 9, L = 10, R = 11, L2 = 12,
             R2 = 13, L3 = 14, R3 = 15;
     /**
-     * Indexed by standard button number 0–15 and read only through bridgeId.
+     * Indexed by the bit positions above; each entry is the bridge's own id for that button. Read
+     * only through bridgeId.
      */
     private static final int[] BRIDGE_IDS = {DOWN, X, RIGHT, LEFT, B, Y, SELECT, START, UP, A, L, R, L2, R2, L3, R3};
     /**
@@ -104,8 +105,8 @@ public final class RetroInput {
     /**
      * Out-of-range input returns -1 instead of reading past the table.
      */
-    public static int bridgeId(int standardButton) {
-        return standardButton < 0 || standardButton >= 16 ? -1 : BRIDGE_IDS[standardButton];
+    public static int bridgeId(int button) {
+        return button < 0 || button >= 16 ? -1 : BRIDGE_IDS[button];
     }
 
     /**
