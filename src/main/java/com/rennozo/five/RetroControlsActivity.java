@@ -74,7 +74,8 @@ public final class RetroControlsActivity extends Activity {
         page.addView(pressed);
 
         // Order of the mapping buttons on screen, filled four per row.
-        int[] bits = new int[]{4, 5, 6, 7, 8, 0, 9, 1, 10, 11, 12, 13, 3, 2};
+        int[] bits = new int[]{RetroInput.UP, RetroInput.DOWN, RetroInput.LEFT, RetroInput.RIGHT, RetroInput.A, RetroInput.B,
+                RetroInput.X, RetroInput.Y, RetroInput.L, RetroInput.R, RetroInput.L2, RetroInput.R2, RetroInput.START, RetroInput.SELECT};
         LinearLayout row = null;
         for (int i = 0; i < bits.length; i++) {
             final int bit = bits[i];
@@ -185,8 +186,8 @@ public final class RetroControlsActivity extends Activity {
             display(event.getDevice() == null ? null : event.getDevice().getName());
             if (testing) {
                 // START + SELECT held together ends the test
-                if ((inputs.mask() & (RetroInput.bit(3) | RetroInput.bit(2)))
-                        == (RetroInput.bit(3) | RetroInput.bit(2))) {
+                if ((inputs.mask() & (RetroInput.bit(RetroInput.START) | RetroInput.bit(RetroInput.SELECT)))
+                        == (RetroInput.bit(RetroInput.START) | RetroInput.bit(RetroInput.SELECT))) {
                     testing = false;
                     inputs.clear();
                     status.setText("Teste encerrado. Escolha um botão para ajustar ou volte aos games.");
@@ -221,8 +222,8 @@ public final class RetroControlsActivity extends Activity {
             display(event.getDevice() == null ? null : event.getDevice().getName());
             if (testing) {
                 // START + SELECT held together ends the test
-                if ((inputs.mask() & (RetroInput.bit(3) | RetroInput.bit(2)))
-                        == (RetroInput.bit(3) | RetroInput.bit(2))) {
+                if ((inputs.mask() & (RetroInput.bit(RetroInput.START) | RetroInput.bit(RetroInput.SELECT)))
+                        == (RetroInput.bit(RetroInput.START) | RetroInput.bit(RetroInput.SELECT))) {
                     testing = false;
                     inputs.clear();
                     status.setText("Teste encerrado. Escolha um botão para ajustar ou volte aos games.");

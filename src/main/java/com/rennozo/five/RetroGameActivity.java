@@ -345,10 +345,10 @@ public final class RetroGameActivity extends Activity implements InputManager.In
                 // release another key mapped to the same button.
                 input.source("device:" + event.getDeviceId() + ":key:" + event.getKeyCode(),
                         event.getAction() == KeyEvent.ACTION_UP ? 0 : RetroInput.bit(bit));
-                // Holding buttons 3 and 2 together opens the pause menu.
+                // Holding START and SELECT together opens the pause menu.
                 if (event.getAction() == KeyEvent.ACTION_DOWN
-                        && (input.mask() & (RetroInput.bit(3) | RetroInput.bit(2)))
-                        == (RetroInput.bit(3) | RetroInput.bit(2))) {
+                        && (input.mask() & (RetroInput.bit(RetroInput.START) | RetroInput.bit(RetroInput.SELECT)))
+                        == (RetroInput.bit(RetroInput.START) | RetroInput.bit(RetroInput.SELECT))) {
                     input.clear();
                     showMenu();
                 }

@@ -44,10 +44,10 @@ final class RetroTouch extends View {
         // Diagonals set two bits, so (90, 390) gives left and up, while the centre returns 0.
         if (x >= 22 && x <= 238 && y >= 322 && y <= 538) {
             float dx = x - 130; float dy = y - 430;
-            if (dx < -27) mask |= RetroInput.bit(6);
-            if (dx > 27) mask |= RetroInput.bit(7);
-            if (dy < -27) mask |= RetroInput.bit(4);
-            if (dy > 27) mask |= RetroInput.bit(5);
+            if (dx < -27) mask |= RetroInput.bit(RetroInput.LEFT);
+            if (dx > 27) mask |= RetroInput.bit(RetroInput.RIGHT);
+            if (dy < -27) mask |= RetroInput.bit(RetroInput.UP);
+            if (dy > 27) mask |= RetroInput.bit(RetroInput.DOWN);
             return mask;
         }
         for (int i = 0; i < POS.length; i++) {
