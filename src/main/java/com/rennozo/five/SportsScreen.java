@@ -383,7 +383,7 @@ final class SportsScreen {
         competitions.clear();
         // Empty competition names fall under "Outros". LinkedHashMap keeps first-seen order, while
         // a later game of the same competition overwrites the logo.
-        for (JSONObject item : games) competitions.put(item.optString("competition", "Outros").isEmpty() ? "Outros" : item.optString("competition", "Outros"), item.optString("competition_logo"));
+        for (JSONObject item : games) competitions.put(league(item), item.optString("competition_logo"));
         // A filter whose competition no longer appears is reset to all.
         if (!competition.isEmpty() && !competitions.containsKey(competition)) competition = "";
         leagueAdapter.notifyDataSetChanged();
@@ -397,6 +397,11 @@ final class SportsScreen {
         updated.setText(when > 0 ? "Atualizado " + SportsData.format("HH:mm:ss", when * 1000) + " · Brasília" : "Horários de Brasília");
     }
 
+    /** The league a game is grouped and filtered under: its competition, or "Outros" when it has none. */
+    private static String league(JSONObject item) {
+        return item.optString("competition", "Outros").isEmpty() ? "Outros" : item.optString("competition", "Outros");
+    }
+
     /**
      * Scroll position and the selected game's id must be read before visible is cleared.
      * Afterwards they map to the wrong list.
@@ -407,7 +412,7 @@ final class SportsScreen {
         int selectedGlobal = rows.getSelectedItemPosition();
         String selectedId = preserveSelection && selectedGlobal >= 0 && selectedGlobal < visible.size() ? visible.get(selectedGlobal).optString("id") : "";
         visible.clear();
-        for (JSONObject item : games) if (competition.isEmpty() || competition.equals(item.optString("competition", "Outros").isEmpty() ? "Outros" : item.optString("competition", "Outros"))) visible.add(item);
+        for (JSONObject item : games) if (competition.isEmpty() || competition.equals(league(item))) visible.add(item);
         adapter.notifyDataSetChanged();
         if (preserveSelection) {
             int selection = -1;
