@@ -56,13 +56,15 @@ public final class SportsTrackingService extends Service {
             return START_NOT_STICKY;
         }
         ApiClient next = new ApiClient(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("five_sports_tracking", "Acompanhamento esportivo",
+                            NotificationManager.IMPORTANCE_LOW));
+        }
         if (next.session == null) {
             // A start made with startForegroundService must still enter the foreground before stopping.
             if (Build.VERSION.SDK_INT >= 26) {
                 try {
-                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                            new NotificationChannel("five_sports_tracking", "Acompanhamento esportivo",
-                                    NotificationManager.IMPORTANCE_LOW));
                     startForeground(146, new Notification.Builder(this, "five_sports_tracking")
                             .setSmallIcon(R.drawable.app_icon).build());
                 } catch (Exception ignored) {
@@ -79,11 +81,6 @@ public final class SportsTrackingService extends Service {
         scope = nextScope;
         started = SystemClock.elapsedRealtime();
         SportsAlerts.channel(this);
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("five_sports_tracking", "Acompanhamento esportivo",
-                            NotificationManager.IMPORTANCE_LOW));
-        }
         Intent open = new Intent(this, MainActivity.class);
         PendingIntent content = PendingIntent.getActivity(this, 146, new Intent(open),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
