@@ -91,8 +91,10 @@ final class LivePlayback {
             if (plan.options().contains(mode)) plan.choose(mode);
             else if (resumeId != null && !resumeId.isEmpty()) plan.pin(plan.source(), mode);
             else mode = "AUTO";
-            abrTrack = mode.equals("AUTO") ? "" : mode;
         }
+        // An automatic start on an instance that had a fixed quality goes back to all variants.
+        if (mode.equals("AUTO")) plan.choose(mode);
+        abrTrack = mode.equals("AUTO") ? "" : mode;
         // Applied both before and after the mode handling; keep this second call after choose and
         // pin.
         if (resumeId != null && !resumeId.isEmpty()) plan.resumeAt(resumeId, resumeFormat);

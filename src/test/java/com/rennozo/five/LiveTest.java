@@ -68,6 +68,10 @@ public class LiveTest {
         Screens.press(activity, "⚙");
         SportsTest.pressInDialog("HD");
         assertTrue(asked().toString(), asked().contains("/live/teste/senha/201.ts"));
+        // The same preview started again in automatic mode leaves the fixed HD behind.
+        LivePlayback preview = (LivePlayback) Screens.field(activity, "previewPlayback");
+        preview.start();
+        assertEquals("AUTO", preview.mode());
         Screens.press(activity, "Arena Esportes");
         Intent full = Screens.started(activity, PlaybackActivity.class);
         assertEquals("live", full.getStringExtra("kind"));
